@@ -1,0 +1,411 @@
+package com.lb.meter.ged;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+
+import java.util.List;
+import java.util.Random;
+import java.util.UUID;
+
+public class BluetoothLeClass
+{
+    private static int[] pinKey;
+    private static int[] pinKeycode;
+    private Context mContext;
+    private OnConnectListener mOnConnectListener;
+    private OnDataAvailableListener mOnDataAvailableListener;
+    private OnDisconnectListener mOnDisconnectListener;
+    private OnServiceDiscoverListener mOnServiceDiscoverListener;
+    private BluetoothAdapter mBluetoothAdapter;
+    private BluetoothGatt mBluetoothGatt;
+    private BluetoothGattService bleUartService;
+    private BluetoothGattCharacteristic bleUartRxCharacteristic;
+    private BluetoothGattCharacteristic bleUartCtrlCharacteristic;
+    private BluetoothGattDescriptor bleRxDescriptor;
+    private BluetoothGattDescriptor bleCtrlDescriptor;
+    private String mBluetoothDeviceAddress;
+    private BluetoothGattCharacteristic bleUartTxCharacteristic;
+    private int mType;
+    public int CtrlState;
+    private BluetoothManager mBluetoothManager;
+    private final BluetoothGattCallback mGattCallback;
+    
+    static {
+        BluetoothLeClass.pinKey = new int[] { 0, 0, 0, 0 };
+        BluetoothLeClass.pinKeycode = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    }
+    
+    public BluetoothLeClass(final Context mContext) {
+        this.mType = 0;
+        this.CtrlState = 255;
+        this.mGattCallback = new BluetoothGattCallback() {
+            public void onConnectionStateChange(final BluetoothGatt bluetoothGatt, final int n, final int n2) {
+                if (n2 == 2) {
+                    if (BluetoothLeClass.this.mOnConnectListener != null) {
+                        BluetoothLeClass.this.mOnConnectListener.onConnect(bluetoothGatt);
+                    }
+                    LogToFile.i("MyLog", "Connected to GATT server.");
+                    LogToFile.i("MyLog", "Attempting to start service discovery:" + BluetoothLeClass.this.mBluetoothGatt.discoverServices());
+                }
+                else if (n2 == 0) {
+                    if (BluetoothLeClass.this.mOnDisconnectListener != null) {
+                        BluetoothLeClass.this.mOnDisconnectListener.onDisconnect(bluetoothGatt);
+                    }
+                    LogToFile.i("MyLog", "Disconnected from GATT server.");
+                    PubParam.bValidDev = false;
+                    BluetoothLeClass.this.close();
+                    PubParam.bConnect = false;
+                    BluetoothLeClass.this.disconnect();
+                    BluetoothLeClass.this.connect(BluetoothLeClass.this.mBluetoothDeviceAddress);
+                }
+                else if (n == 133) {
+                    PubParam.bConnect = false;
+                    BluetoothLeClass.this.disconnect();
+                    BluetoothLeClass.this.connect(BluetoothLeClass.this.mBluetoothDeviceAddress);
+                }
+            }
+            
+            public void onServicesDiscovered(final BluetoothGatt bluetoothGatt, final int n) {
+                if (n == 0 && BluetoothLeClass.this.mOnServiceDiscoverListener != null) {
+                    BluetoothLeClass.this.mOnServiceDiscoverListener.onServiceDiscover(bluetoothGatt);
+                }
+                else {
+                    LogToFile.i("MyLog", "onServicesDiscovered received: " + n);
+                }
+            }
+            
+            public void onCharacteristicRead(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic bluetoothGattCharacteristic, final int n) {
+                if (BluetoothLeClass.this.mOnDataAvailableListener != null) {
+                    BluetoothLeClass.this.mOnDataAvailableListener.onCharacteristicRead(bluetoothGatt, bluetoothGattCharacteristic, n);
+                }
+            }
+            
+            public void onCharacteristicChanged(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+                if (BluetoothLeClass.this.mOnDataAvailableListener != null) {
+                    BluetoothLeClass.this.mOnDataAvailableListener.onCharacteristicWrite(bluetoothGatt, bluetoothGattCharacteristic);
+                }
+            }
+        };
+        this.mContext = mContext;
+    }
+    
+    public void setOnConnectListener(final OnConnectListener mOnConnectListener) {
+        this.mOnConnectListener = mOnConnectListener;
+    }
+    
+    public void setOnDisconnectListener(final OnDisconnectListener mOnDisconnectListener) {
+        this.mOnDisconnectListener = mOnDisconnectListener;
+    }
+    
+    public void setOnServiceDiscoverListener(final OnServiceDiscoverListener mOnServiceDiscoverListener) {
+        this.mOnServiceDiscoverListener = mOnServiceDiscoverListener;
+    }
+    
+    public void setOnDataAvailableListener(final OnDataAvailableListener mOnDataAvailableListener) {
+        this.mOnDataAvailableListener = mOnDataAvailableListener;
+    }
+    
+    public boolean initialize() {
+        if (this.mBluetoothManager == null) {
+            this.mBluetoothManager = (BluetoothManager)this.mContext.getSystemService("bluetooth");
+            if (this.mBluetoothManager == null) {
+                LogToFile.i("MyLog", "Unable to initialize BluetoothManager.");
+                return false;
+            }
+        }
+        this.mBluetoothAdapter = this.mBluetoothManager.getAdapter();
+        if (this.mBluetoothAdapter == null) {
+            LogToFile.i("MyLog", "Unable to obtain a BluetoothAdapter.");
+            return false;
+        }
+        return true;
+    }
+    
+    public boolean connect(final String s) {
+        if (this.mBluetoothAdapter == null || s == null) {
+            LogToFile.w("MyLog", "BluetoothAdapter not initialized or unspecified address.");
+            return false;
+        }
+        if (this.mBluetoothDeviceAddress != null && s.equals(this.mBluetoothDeviceAddress) && this.mBluetoothGatt != null) {
+            LogToFile.d("MyLog", "Trying to use an existing mBluetoothGatt for connection.");
+            return this.mBluetoothGatt.connect();
+        }
+        final BluetoothDevice remoteDevice = this.mBluetoothAdapter.getRemoteDevice(s);
+        if (remoteDevice == null) {
+            LogToFile.w("MyLog", "Device not found.  Unable to connect.");
+            return false;
+        }
+        this.mBluetoothGatt = remoteDevice.connectGatt(this.mContext, false, this.mGattCallback);
+        LogToFile.d("MyLog", "Trying to create a new connection.");
+        this.mBluetoothDeviceAddress = s;
+        return true;
+    }
+    
+    public void disconnect() {
+        if (this.mBluetoothAdapter == null || this.mBluetoothGatt == null) {
+            LogToFile.w("MyLog", "BluetoothAdapter not initialized");
+            return;
+        }
+        this.mBluetoothGatt.disconnect();
+    }
+    
+    public void close() {
+        if (this.mBluetoothGatt == null) {
+            return;
+        }
+        this.mBluetoothGatt.close();
+        this.mBluetoothGatt = null;
+    }
+    
+    public void readCharacteristic(final BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+        if (this.mBluetoothAdapter == null || this.mBluetoothGatt == null) {
+            LogToFile.w("MyLog", "BluetoothAdapter not initialized");
+            return;
+        }
+        this.mBluetoothGatt.readCharacteristic(bluetoothGattCharacteristic);
+    }
+    
+    public void setCharacteristicNotification(final BluetoothGattCharacteristic bluetoothGattCharacteristic, final boolean b) {
+        if (this.mBluetoothAdapter == null || this.mBluetoothGatt == null) {
+            LogToFile.w("MyLog", "BluetoothAdapter not initialized");
+            return;
+        }
+        this.mBluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic, b);
+    }
+    
+    public void writeCharacteristic(final BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+        this.mBluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
+    }
+    
+    public List<BluetoothGattService> getSupportedGattServices() {
+        if (this.mBluetoothGatt == null) {
+            return null;
+        }
+        return this.mBluetoothGatt.getServices();
+    }
+    
+    public boolean getGattService() {
+        if (this.mBluetoothGatt == null) {
+            return false;
+        }
+        this.bleUartService = new BluetoothGattService(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"), 0);
+        this.bleUartRxCharacteristic = new BluetoothGattCharacteristic(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"), 10, 0);
+        this.bleUartCtrlCharacteristic = new BluetoothGattCharacteristic(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"), 10, 0);
+        this.bleUartService = this.mBluetoothGatt.getService(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb7"));
+        if (this.bleUartService == null) {
+            return false;
+        }
+        this.bleUartRxCharacteristic = this.bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb8"));
+        if (this.bleUartRxCharacteristic == null) {
+            return false;
+        }
+        this.setCharacteristicNotification(this.bleUartRxCharacteristic, true);
+        this.bleRxDescriptor = this.bleUartRxCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        this.bleRxDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        this.mBluetoothGatt.writeDescriptor(this.bleRxDescriptor);
+        this.bleUartCtrlCharacteristic = this.bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb9"));
+        if (this.bleUartCtrlCharacteristic == null) {
+            return false;
+        }
+        this.setCharacteristicNotification(this.bleUartCtrlCharacteristic, true);
+        this.bleCtrlDescriptor = this.bleUartCtrlCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        if (this.bleCtrlDescriptor == null) {
+            this.mType = 0;
+        }
+        else {
+            try {
+                this.bleCtrlDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                this.mBluetoothGatt.writeDescriptor(this.bleCtrlDescriptor);
+                this.mType = 1;
+            }
+            catch (Exception ex) {
+                LogToFile.i("MyLog", "getGattCtrl Error");
+                ex.printStackTrace();
+                this.mType = 0;
+            }
+        }
+        return true;
+    }
+    
+    public void writetoUart(final String s) {
+        if (this.mBluetoothGatt == null) {
+            return;
+        }
+        if (this.bleUartService == null) {
+            this.bleUartService = this.mBluetoothGatt.getService(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb7"));
+            if (this.bleUartService == null) {
+                return;
+            }
+        }
+        this.bleUartTxCharacteristic = new BluetoothGattCharacteristic(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"), 10, 0);
+        this.bleUartTxCharacteristic = this.bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cba"));
+        if (this.bleUartTxCharacteristic == null) {
+            return;
+        }
+        this.bleUartTxCharacteristic.setValue(s);
+        this.mBluetoothGatt.writeCharacteristic(this.bleUartTxCharacteristic);
+    }
+    
+    public void writeBuftoUart(final byte[] array) {
+        LogToFile.e("LBMeter", "write:" + ByteUtil.byteToString(array));
+        if (this.mBluetoothGatt == null) {
+            return;
+        }
+        if (this.bleUartService == null) {
+            this.bleUartService = this.mBluetoothGatt.getService(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb7"));
+            if (this.bleUartService == null) {
+                return;
+            }
+        }
+        this.bleUartTxCharacteristic = new BluetoothGattCharacteristic(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"), 10, 0);
+        this.bleUartTxCharacteristic = this.bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cba"));
+        if (this.bleUartTxCharacteristic == null) {
+            return;
+        }
+        this.bleUartTxCharacteristic.setValue(array);
+        this.mBluetoothGatt.writeCharacteristic(this.bleUartTxCharacteristic);
+    }
+    
+    public void writeBuftoUart2(final byte[] array) {
+        LogToFile.e("LBMeter", "write:" + ByteUtil.byteToString(array));
+        if (this.mBluetoothGatt == null) {
+            return;
+        }
+        if (this.bleUartService == null) {
+            this.bleUartService = this.mBluetoothGatt.getService(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb7"));
+            if (this.bleUartService == null) {
+                return;
+            }
+        }
+        this.bleUartTxCharacteristic = new BluetoothGattCharacteristic(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"), 10, 0);
+        this.bleUartTxCharacteristic = this.bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb9"));
+        if (this.bleUartTxCharacteristic == null) {
+            return;
+        }
+        this.bleUartTxCharacteristic.setValue(array);
+        this.mBluetoothGatt.writeCharacteristic(this.bleUartTxCharacteristic);
+    }
+    
+    public void sendBackAck() {
+        if (this.mType == 1) {
+            if (this.mBluetoothGatt == null) {
+                return;
+            }
+            if (this.bleUartService == null) {
+                this.bleUartService = this.mBluetoothGatt.getService(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb7"));
+                if (this.bleUartService == null) {
+                    return;
+                }
+            }
+            if (this.bleUartCtrlCharacteristic == null) {
+                this.bleUartCtrlCharacteristic = this.bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb9"));
+                if (this.bleUartCtrlCharacteristic == null) {
+                    return;
+                }
+            }
+            final int nextInt = new Random().nextInt(19);
+            final byte[] value = { 1, 0, 0, 0, 0, 0 };
+            value[1] = (byte)nextInt;
+            final int n = BluetoothLeClass.pinKeycode[nextInt];
+            value[2] = (byte)(n ^ BluetoothLeClass.pinKey[0]);
+            value[3] = (byte)(n ^ BluetoothLeClass.pinKey[1]);
+            value[4] = (byte)(n ^ BluetoothLeClass.pinKey[2]);
+            value[5] = (byte)(n ^ BluetoothLeClass.pinKey[3]);
+            this.bleUartCtrlCharacteristic.setValue(value);
+            this.mBluetoothGatt.writeCharacteristic(this.bleUartCtrlCharacteristic);
+            this.CtrlState = 1;
+        }
+        else {
+            final byte[] buf = { 0, 3 };
+            this.writeBuftoUart(buf);
+        }
+    }
+    
+    public void startTran() {
+        if (this.mType != 1) {
+            final byte[] value = { 2, 0 };
+            if (PubParam.getInstance().isNew) {
+                this.bleUartTxCharacteristic = this.bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb9"));
+                this.bleUartTxCharacteristic.setValue(value);
+                this.mBluetoothGatt.writeCharacteristic(this.bleUartTxCharacteristic);
+                this.mBluetoothGatt.writeCharacteristic(this.bleUartTxCharacteristic);
+                this.mBluetoothGatt.writeCharacteristic(this.bleUartTxCharacteristic);
+                this.mBluetoothGatt.writeCharacteristic(this.bleUartTxCharacteristic);
+                this.mBluetoothGatt.writeCharacteristic(this.bleUartTxCharacteristic);
+            }
+            else {
+                this.writeBuftoUart(value);
+            }
+        }
+    }
+    
+    public int getBackAck(final byte[] array) {
+        if (array[0] != 1) {
+            return 1;
+        }
+        if (array[2] != (byte)(BluetoothLeClass.pinKey[0] ^ array[1])) {
+            return 2;
+        }
+        if (array[3] != (byte)(BluetoothLeClass.pinKey[1] ^ array[1])) {
+            return 3;
+        }
+        if (array[4] != (byte)(BluetoothLeClass.pinKey[2] ^ array[1])) {
+            return 4;
+        }
+        if (array[5] != (byte)(BluetoothLeClass.pinKey[3] ^ array[1])) {
+            return 5;
+        }
+        return 0;
+    }
+    
+    public void setName(final String s) {
+        if (this.mBluetoothGatt == null) {
+            return;
+        }
+        if (this.bleUartService == null) {
+            this.bleUartService = this.mBluetoothGatt.getService(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb7"));
+            if (this.bleUartService == null) {
+                return;
+            }
+        }
+        if (this.bleUartCtrlCharacteristic == null) {
+            this.bleUartCtrlCharacteristic = this.bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb9"));
+            if (this.bleUartCtrlCharacteristic == null) {
+                return;
+            }
+        }
+        final byte[] bytes = ('\u0002' + s).getBytes();
+        this.bleUartCtrlCharacteristic.setValue(bytes);
+        this.mBluetoothGatt.writeCharacteristic(this.bleUartCtrlCharacteristic);
+        this.CtrlState = 2;
+    }
+    
+    public interface OnConnectListener
+    {
+        void onConnect(final BluetoothGatt p0);
+    }
+    
+    public interface OnDisconnectListener
+    {
+        void onDisconnect(final BluetoothGatt p0);
+    }
+    
+    public interface OnServiceDiscoverListener
+    {
+        void onServiceDiscover(final BluetoothGatt p0);
+    }
+    
+    public interface OnDataAvailableListener
+    {
+        void onCharacteristicRead(final BluetoothGatt p0, final BluetoothGattCharacteristic p1, final int p2);
+        
+        void onCharacteristicWrite(final BluetoothGatt p0, final BluetoothGattCharacteristic p1);
+    }
+}
