@@ -39,7 +39,7 @@ public class LogSubAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return getItem(position);
+		return logdata[logpoition][position];
 		}
 
 	@Override
