@@ -66,8 +66,8 @@ public class PubParam extends Application{
     private static final String[] sTitle_en = {" Upload", " Download", " Default", " Import", " Export", "REQUEST"};
     private static final String[] sDesc_cn = {" 把控制器中的参数上传到软件里", " 把软件中的参数下载到控制器里", " 把控制器中的参数恢复成默认值", " 把文件中的参数导入到软件里", " 把软件中的参数导出到文件里"};
     private static final String[] sDesc_en = {" The controller parameters is uploaded to the software", " The software parameters is downloaded to the controller ", " To restore the controller parameters to default values", " To import the file parameters to the software", " To export the software parameters to a file"};
-    private static final String[] sMsg_cn = {" 取消了上传参数", " 取消了下载参数", " 取消了恢复默认参数", " 取消了导出参数", " 取消了导入参数", " 导入参数成功 ", " 导入参数失败 ", " 导出参数成功 ", " 导出参数失败 "};
-    private static final String[] sMsg_en = {" Cancel the upload parameters", " Cancel the download parameters", " Cancel the restore default parameters", " Canceled the export parameters", " Cancel the import parameters"};
+    private static final String[] sMsg_cn = {" 取消了上传参数", " 取消了下载参数", " 取消了恢复默认参数", " 取消了导入参数", " 取消了导出参数", " 导入参数成功 ", " 导入参数失败 ", " 导出参数成功 ", " 导出参数失败 "};
+    private static final String[] sMsg_en = {" Cancel the upload parameters", " Cancel the download parameters", " Cancel the restore default parameters", " Cancel the import parameters", " Canceled the export parameters", " Import parameters success ", " Import parameters failed ", " Export parameters success ", " Export parameters failed "};
     private static final String[] sDlg_cn = {" 确定", " 取消", " 修改参数", " 取消了修改参数", " 不能修改", " 读取参数成功", " 修改参数成功", " 修改参数失败", " 密码"};
     private static final String[] sDlg_en = {" OK", " Cancel",  " Modify the parameters", " Canceled modify parameters", " Can not be modified", " Read parameter success", " Modify the parameters success", " Failed to modify the parameters", " Password"};
     private static final String[] sDev_cn = {" 搜索设备", " 未在附近找到可用的蓝牙设备", " 连接设备", " 暂不支持该控制器版本", " 再按一次退出程序", " 连接密码错误"};
