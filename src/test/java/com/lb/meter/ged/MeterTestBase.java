@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -179,6 +180,18 @@ public abstract class MeterTestBase {
 		notify(rx, frame(0x02));
 		notify(rx, frame(0x10, new int[32]));
 		notify(rx, frame(0x11, BLOCK1));
+	}
+
+	/** The store-flash data that PubParam sends: 3, 4, ... 34. */
+	static int[] store() {
+		int[] store = new int[32];
+		for (int i = 0; i < 32; i++) store[i] = i + 3;
+		return store;
+	}
+
+	/** The second half of a 36-byte frame, which sendCmd writes in two parts. */
+	static byte[] secondHalf(byte[] frame) {
+		return Arrays.copyOfRange(frame, 18, 36);
 	}
 
 	byte[] written() {

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 import java.util.Map;
 
 public class ParamActivityTest extends MeterTestBase {
@@ -138,10 +137,6 @@ public class ParamActivityTest extends MeterTestBase {
 		assertEquals(20 * 287.2672322442507 / 200, app.fSpeedNew, 0.01);
 	}
 
-	private static byte[] secondHalf(byte[] frame) {
-		return Arrays.copyOfRange(frame, 18, 36);
-	}
-
 	@Test
 	public void uploadDownloadDefaultAskFirstAndSendTheirFrames() {
 		open(BLOCK1);
@@ -152,10 +147,8 @@ public class ParamActivityTest extends MeterTestBase {
 
 		bottom(R.id.tv_download, DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(secondHalf(frame(0x21, BLOCK1)), written());
-		int[] store = new int[32];
-		for (int i = 0; i < 32; i++) store[i] = i + 3;
 		bottom(R.id.tv_default, DialogInterface.BUTTON_POSITIVE);
-		assertArrayEquals(secondHalf(frame(0x81, store)), written());
+		assertArrayEquals(secondHalf(frame(0x81, store())), written());
 		bottom(R.id.tv_import, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(" 取消了导入参数", ShadowToast.getTextOfLatestToast());
 		bottom(R.id.tv_export, DialogInterface.BUTTON_NEGATIVE);
@@ -167,7 +160,7 @@ public class ParamActivityTest extends MeterTestBase {
 		notify(rx, frame(0x11, bad));
 		bottom(R.id.tv_download, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(" 助力比 (0.1倍) :", shadowOf(dialog()).getTitle());
-		assertArrayEquals(secondHalf(frame(0x81, store)), written());
+		assertArrayEquals(secondHalf(frame(0x81, store())), written());
 
 		PubParam.bValidDev = false;
 		AlertDialog last = dialog();

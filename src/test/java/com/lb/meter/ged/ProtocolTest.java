@@ -28,11 +28,6 @@ public class ProtocolTest extends MeterTestBase {
 		return last.getByteExtra("cmd", (byte) 0);
 	}
 
-	/** The second half of a 36-byte frame, which sendCmd writes in two parts. */
-	private static byte[] secondHalf(byte[] frame) {
-		return Arrays.copyOfRange(frame, 18, 36);
-	}
-
 	@Test
 	public void readBlocksFillParametersValidateDeviceAndBroadcast() {
 		notify(rx, frame(0x02));
@@ -53,18 +48,15 @@ public class ProtocolTest extends MeterTestBase {
 
 	@Test
 	public void storeRepliesWriteFlashBroadcastAndRereadAfterDefault() {
-		int[] store = new int[32];
-		for (int i = 0; i < 32; i++) store[i] = i + 3;
-
 		notify(rx, frame(0x21));
-		assertArrayEquals(secondHalf(frame(0x80, store)), written());
+		assertArrayEquals(secondHalf(frame(0x80, store())), written());
 		notify(rx, frame(0x03));
 		assertEquals(3, lastBroadcastCmd());
 		notify(rx, frame(0x04));
 		assertEquals(4, lastBroadcastCmd());
 
 		notify(rx, frame(0x81));
-		assertArrayEquals(secondHalf(frame(0x80, store)), written());
+		assertArrayEquals(secondHalf(frame(0x80, store())), written());
 		notify(rx, frame(0x03));
 		assertArrayEquals(frame(0x10), written());
 	}
