@@ -80,7 +80,7 @@ public class BluetoothTest extends MeterTestBase {
 		assertTrue(PubParam.bComm);
 		assertEquals(300, app.iRpm);
 		assertEquals(26 * 287.2672322442507 / 200, app.fSpeedNew, 0.01);
-		Thread.sleep(50);
+		Thread.sleep(200); // MeterView's worker thread copies the values
 		View meter = meter(controller.get());
 		List<String> drawn = draw(meter);
 		assertEquals("[bt13, bt14, bt15, bt16, p4, n8, n4, n0, n0, n0, n3, n2, n1, n5, n0, n0, n0, t3, point]",
