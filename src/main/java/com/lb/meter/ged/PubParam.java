@@ -448,7 +448,7 @@ public class PubParam extends Application{
             if(devType == 0) {
                 if (iCurGroup == 0) {
                     pM0.Str2Param(index, strValue);
-                    if (index == 12) iPassword = getStrInt(strValue);
+                    if (index == 15) iPassword = getStrInt(strValue);
                 } else {
                     if (index == 0) {
                         iDiameter = getStrInt(strValue);
@@ -964,7 +964,7 @@ public class PubParam extends Application{
 
         public boolean bPwd(){
             short pwd = WordParam[10];
-            return true;
+            return (pwd & 0xffff) == iPassword;
         }
     }
     public int getStrInt(String str) {

@@ -47,6 +47,22 @@ public class ProtocolTest extends MeterTestBase {
 	}
 
 	@Test
+	public void controllerWithAnotherPasswordIsRefusedUntilItIsGiven() {
+		int[] locked = BLOCK1.clone();
+		locked[26] = 0x39; // password 12345 in the block's word 10
+		locked[27] = 0x30;
+		notify(rx, frame(0x02));
+		notify(rx, frame(0x10, new int[32]));
+		notify(rx, frame(0x11, locked));
+
+		assertFalse(PubParam.bValidDev);
+		assertEquals(PubParam.CMD_PASSWORD, lastBroadcastCmd());
+		assertFalse(app.validPwd("54321"));
+		assertTrue(app.validPwd("12345"));
+		assertTrue(PubParam.bValidDev);
+	}
+
+	@Test
 	public void storeRepliesWriteFlashBroadcastAndRereadAfterDefault() {
 		notify(rx, frame(0x21));
 		assertArrayEquals(secondHalf(frame(0x80, store())), written());
