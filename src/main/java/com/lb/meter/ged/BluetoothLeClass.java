@@ -30,6 +30,7 @@ public class BluetoothLeClass
     private BluetoothGattCharacteristic bleUartCtrlCharacteristic;
     private BluetoothGattDescriptor bleRxDescriptor;
     private BluetoothGattDescriptor bleCtrlDescriptor;
+    private BluetoothGattDescriptor mPendingDescriptor;
     private String mBluetoothDeviceAddress;
     private BluetoothGattCharacteristic bleUartTxCharacteristic;
     private int mType;
@@ -90,6 +91,14 @@ public class BluetoothLeClass
             public void onCharacteristicChanged(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic bluetoothGattCharacteristic) {
                 if (BluetoothLeClass.this.mOnDataAvailableListener != null) {
                     BluetoothLeClass.this.mOnDataAvailableListener.onCharacteristicWrite(bluetoothGatt, bluetoothGattCharacteristic);
+                }
+            }
+            
+            public void onDescriptorWrite(final BluetoothGatt bluetoothGatt, final BluetoothGattDescriptor bluetoothGattDescriptor, final int n) {
+                final BluetoothGattDescriptor pending = BluetoothLeClass.this.mPendingDescriptor;
+                BluetoothLeClass.this.mPendingDescriptor = null;
+                if (pending != null) {
+                    bluetoothGatt.writeDescriptor(pending);
                 }
             }
         };
@@ -222,7 +231,7 @@ public class BluetoothLeClass
         else {
             try {
                 this.bleCtrlDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                this.mBluetoothGatt.writeDescriptor(this.bleCtrlDescriptor);
+                this.mPendingDescriptor = this.mBluetoothGatt.writeDescriptor(this.bleCtrlDescriptor) ? null : this.bleCtrlDescriptor;
                 this.mType = 1;
             }
             catch (Exception ex) {
