@@ -167,6 +167,12 @@ public class ParamActivity extends Activity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(myBTReceiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * Menu item ids are the group indices 0..getGroupNum()-1, and onOptionsItemSelected passes
 	 * them straight to setGroup.

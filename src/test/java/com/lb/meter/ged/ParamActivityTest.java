@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,13 +27,15 @@ import java.io.FileOutputStream;
 import java.util.Map;
 
 public class ParamActivityTest extends MeterTestBase {
+	private ActivityController<ParamActivity> screen;
 	private ParamActivity activity;
 	private ListView list;
 
 	/** Links up, opens the screen and answers its read request with the controller's blocks. */
 	private void open(int[] block1) {
 		connect(startMain());
-		activity = Robolectric.buildActivity(ParamActivity.class).setup().get();
+		screen = Robolectric.buildActivity(ParamActivity.class).setup();
+		activity = screen.get();
 		inFront(ParamActivity.class);
 		assertArrayEquals(frame(0x10), written());
 		notify(rx, frame(0x10, new int[32]));
@@ -105,6 +108,11 @@ public class ParamActivityTest extends MeterTestBase {
 		assertEquals(app.getDlg(6), ShadowToast.getTextOfLatestToast());
 		notify(rx, frame(0x04));
 		assertEquals(app.getDlg(7), shadowOf(dialog()).getTitle());
+
+		screen.destroy();
+		ShadowToast.reset();
+		notify(rx, frame(0x03));
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
