@@ -177,7 +177,8 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
     	bmpBT[5] = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
     	button[5] = new ImageButton(mContext, "", bmpBT[5]);
 
-    	// The first tick runs after 500 ms; the tick then reschedules itself every 200 ms.
+    	// The first tick runs after 500 ms; the tick then reschedules itself every 200 ms until the
+    	// view leaves its window.
     	handler1.postDelayed(runnable1,500);   
 
 		// The worker thread calls setData about once a millisecond, off the UI thread.
@@ -459,6 +460,12 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
             handler1.postDelayed(this, 200);  
         }  
     };
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler1.removeCallbacks(runnable1);
+		super.onDetachedFromWindow();
+	}
     
 	public boolean isForeground(Context mContext) { 
 	    ActivityManager activityManager =(ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);  

@@ -3,6 +3,7 @@ package com.lb.meter.ged;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +97,9 @@ public class BluetoothTest extends MeterTestBase {
 
 	@Test
 	public void tickRequestsMeterDataWithPasInFrontAndDropsSilentLink() {
-		MainActivity activity = startMain();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		inFront(MainActivity.class);
 		connect(activity);
 		readBlocks();
 		draw(meter(activity));
@@ -122,5 +125,10 @@ public class BluetoothTest extends MeterTestBase {
 		assertEquals(0, app.iVol);
 		assertEquals(0, app.iRpm);
 		assertEquals(0, app.fSpeedNew, 0);
+
+		byte[] last = written();
+		controller.destroy();
+		idle(400);
+		assertSame(last, written());
 	}
 }
