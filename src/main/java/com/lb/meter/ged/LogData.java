@@ -19,6 +19,7 @@ public class LogData {
 	public int		MinVol;
 	public int		MinVolBuf;
 	public int		MinVolCount;
+	private double	DistanceBuf;//fraction of 0.1m not yet in Dsitance
 	
 	public int		MaxCurr;
 	
@@ -107,8 +108,10 @@ public class LogData {
 		Duration+=200;
 		
 		// A speed in km/h gives the distance covered in 200 ms, in units of 0.1 m. For example, 36
-		// km/h gives 20 units, which is 2 m. Fractions are dropped on every sample.
-		Dsitance+=(int)(nMSpeed/1.8);
+		// km/h gives 20 units, which is 2 m. Fractions are carried to the next sample.
+		DistanceBuf+=nMSpeed/1.8;
+		Dsitance+=(long)DistanceBuf;
+		DistanceBuf-=(long)DistanceBuf;
 		
 		// The result is in units of 0.1 km/h. For example, 20 * 3600 / 200 = 360, which is 36.0
 		// km/h.

@@ -51,7 +51,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
     private float fSpeedDiff = 0;
     private int iVol = 0;
     private int iCurr = 0;
-    private long  iTrip = 0;
+    private double iTrip = 0;
     private byte iPas = 0;
     /**
      * Sent as two bytes with command 66; index 0 mirrors iPas.
@@ -450,9 +450,9 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
 				}	
         	if (PubParam.bComm){
         		PubParam.getInstance().UpdateLog();
-        		// Adds fSpeedNew/1.8, truncated, every 200 ms tick. At fSpeedNew 36 that is 20 per
-        		// tick, 100 per second.
-        		iTrip = (long)(iTrip + (int)(PubParam.getInstance().fSpeedNew / 1.8));
+        		// Adds fSpeedNew/1.8 every 200 ms tick. At fSpeedNew 36 that is 20 per tick, 100 per
+        		// second.
+        		iTrip = iTrip + PubParam.getInstance().fSpeedNew / 1.8;
         	}else{
         		PubParam.getInstance().CloseLog();
         	}

@@ -96,6 +96,19 @@ public class BluetoothTest extends MeterTestBase {
 	}
 
 	@Test
+	public void tripKeepsTheFractionOfEachTick() {
+		MainActivity activity = startMain();
+		connect(activity);
+		// 3.59 km/h covers 1.99 tenths of a metre a tick: 520 ticks make 0.1 km.
+		for (int i = 0; i < 52; i++) {
+			notify(rx, meterFrame(4, 2080, 3, 480, 125));
+			idle(2000);
+		}
+		List<String> drawn = draw(meter(activity));
+		assertEquals("[n0, n1]", drawn.subList(drawn.size() - 5, drawn.size() - 3).toString());
+	}
+
+	@Test
 	public void tickRequestsMeterDataWithPasInFrontAndDropsSilentLink() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();

@@ -31,7 +31,7 @@ public class LogTest extends MeterTestBase {
 	public void ticksWhileLinkedLogTripsAndSilenceClosesEach() throws Exception {
 		connect(startMain());
 		readBlocks();
-		// 37.3 km/h is 20 units of 0.1 m a tick; 16 ticks pass before the 17th drops the link.
+		// 37.3 km/h is 20.7 units of 0.1 m a tick; 16 ticks pass before the 17th drops the link.
 		notify(rx, meterFrame(4, 200, 3, 480, 125));
 		idle(17 * 200);
 		assertFalse(PubParam.bComm);
@@ -44,16 +44,16 @@ public class LogTest extends MeterTestBase {
 		assertEquals(3, app.logCount);
 		LogData total = parse(lines.get(0)), second = parse(lines.get(1)), first = parse(lines.get(2));
 		assertEquals(3200, first.Duration);
-		assertEquals(320, first.Dsitance);
+		assertEquals(331, first.Dsitance);
 		assertEquals(373, first.MaxSpeed);
 		assertEquals(300, first.MaxMSpeed);
 		assertEquals(480, first.MinVol);
 		assertEquals(125, first.MaxCurr);
 		assertEquals(16 * 480 * 125 / 1800000.0, first.Consumed, 1e-6);
-		assertEquals(16 * 41, second.Dsitance);
+		assertEquals(663, second.Dsitance);
 		assertEquals(400, second.MaxVol);
 		assertEquals(6400, total.Duration);
-		assertEquals(320 + 16 * 41, total.Dsitance);
+		assertEquals(331 + 663, total.Dsitance);
 		assertEquals(480, total.MaxVol);
 		// 16 lower samples last 3.2 s, short of the 8 s that a new minimum needs.
 		assertEquals(480, total.MinVol);
