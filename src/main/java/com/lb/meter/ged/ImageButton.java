@@ -206,7 +206,13 @@ public class ImageButton {
 
 		//获取资源图片 
 		InputStream is = context.getResources().openRawResource(resId); 
-		return BitmapFactory.decodeStream(is,null,opt);
+		Bitmap bmp = BitmapFactory.decodeStream(is,null,opt);
+		try {
+			is.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return bmp;
 	}
 	
 	public int GetSize()

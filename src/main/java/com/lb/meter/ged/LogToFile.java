@@ -40,10 +40,8 @@ public class LogToFile {
 		if (app == null || app.logFileName == null)
 			return;
 		File file = new File(new File(app.logFileName).getParentFile(), "MyLog.txt");
-		try {
-			FileWriter writer = new FileWriter(file, true);
+		try (FileWriter writer = new FileWriter(file, true)) {
 			writer.write(sdf.format(new Date()) + " " + level + "/" + tag + ": " + msg + "\n");
-			writer.close();
 		} catch (Exception e) {
 			Log.e(tag, "LogToFile [" + file + "] Error", e);
 		}

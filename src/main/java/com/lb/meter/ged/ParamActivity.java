@@ -364,6 +364,11 @@ public class ParamActivity extends Activity {
 			sendBroadcast(inScan);
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (outStream != null) outStream.close();
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 			return false;
 		}
 
@@ -474,13 +479,14 @@ public class ParamActivity extends Activity {
 	private void openKeyboard(){
 		// Waits 200 ms so the dialog is on screen before the keyboard is toggled. The task runs on
 		// the Timer's own thread, and toggleSoftInput hides the keyboard if it is already showing.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask(){
 			@Override 
 			public void run() {
 				InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(0,  
                    InputMethodManager.HIDE_NOT_ALWAYS);
+				timer.cancel();
 			}
         }, 200);
 	}

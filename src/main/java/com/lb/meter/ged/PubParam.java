@@ -194,9 +194,8 @@ public class PubParam extends Application{
     }
 
     public void SaveLog() {
-        try {
-            FileOutputStream outputStream = new FileOutputStream(logFileName);
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(outputStream));
+        try (FileOutputStream outputStream = new FileOutputStream(logFileName);
+             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(outputStream))) {
             if(logTotal.bValid) {
                 bw.write(logTotal.Data2Str());
                 bw.newLine();
