@@ -349,10 +349,7 @@ public class ParamActivity extends Activity {
 	 * Returns false on any exception during the write or the scan broadcast.
 	 */
 	private boolean exportFile(String sFileName) {
-		FileOutputStream outStream = null;
-		
-		try {
-			outStream = new FileOutputStream(sFileName);
+		try (FileOutputStream outStream = new FileOutputStream(sFileName)) {
 			byte[] data = PubParam.getInstance().param2file(); 
 			outStream.write(data);
 			outStream.close();
@@ -364,11 +361,6 @@ public class ParamActivity extends Activity {
 			sendBroadcast(inScan);
 		} catch (Exception e) {
 			e.printStackTrace();
-			try {
-				if (outStream != null) outStream.close();
-			} catch (Exception e1) {
-				e1.printStackTrace();
-			}
 			return false;
 		}
 
