@@ -13,9 +13,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,22 +71,21 @@ public class BluetoothTest extends MeterTestBase {
 
 	@Test
 	public void meterFrameSetsValuesThatTheMeterDrawsInBothOrientations() throws Exception {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		inFront(MainActivity.class);
-		connect(controller.get());
+		MainActivity activity = startMain();
+		connect(activity);
 
 		notify(rx, meterFrame(4, 200, 3, 480, 125));
 		assertTrue(PubParam.bComm);
 		assertEquals(300, app.iRpm);
 		assertEquals(26 * 287.2672322442507 / 200, app.fSpeedNew, 0.01);
 		Thread.sleep(200); // MeterView's worker thread copies the values
-		View meter = meter(controller.get());
+		View meter = meter(activity);
 		List<String> drawn = draw(meter);
 		assertEquals("[bt13, bt14, bt15, bt16, p4, n8, n4, n0, n0, n0, n3, n2, n1, n5, n0, n0, n0, t3, point]",
 				drawn.subList(3, drawn.size()).toString());
 
 		RuntimeEnvironment.setQualifiers("+land");
-		controller.configurationChange();
+		main.configurationChange();
 		drawn = draw(meter);
 		assertEquals("bg2", drawn.get(0));
 		assertEquals("[p4, n8, n4, n0, n0, n0, n3, n2, n1, n5, n0, n0, n0, t3, point]",
@@ -110,9 +107,7 @@ public class BluetoothTest extends MeterTestBase {
 
 	@Test
 	public void tickRequestsMeterDataWithPasInFrontAndDropsSilentLink() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
-		inFront(MainActivity.class);
+		MainActivity activity = startMain();
 		connect(activity);
 		readBlocks();
 		draw(meter(activity));
@@ -140,7 +135,7 @@ public class BluetoothTest extends MeterTestBase {
 		assertEquals(0, app.fSpeedNew, 0);
 
 		byte[] last = written();
-		controller.destroy();
+		main.destroy();
 		idle(400);
 		assertSame(last, written());
 	}

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,6 +52,7 @@ public abstract class MeterTestBase {
 	static final int LOG = 0, SETTINGS = 1, COMM = 2, TRIP = 3, PAS_DOWN = 4, PAS_UP = 5;
 
 	PubParam app;
+	ActivityController<MainActivity> main;
 	BluetoothGatt gatt;
 	BluetoothGattCharacteristic rx, ctrl;
 
@@ -70,9 +72,9 @@ public abstract class MeterTestBase {
 	}
 
 	MainActivity startMain() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
 		inFront(MainActivity.class);
-		return activity;
+		return main.get();
 	}
 
 	void inFront(Class<?> activity) {
@@ -177,9 +179,13 @@ public abstract class MeterTestBase {
 
 	/** Plays the read that the handshake starts: blocks 0x10 and 0x11 make the device valid. */
 	void readBlocks() {
+		readBlocks(BLOCK1);
+	}
+
+	void readBlocks(int[] block1) {
 		notify(rx, frame(0x02));
 		notify(rx, frame(0x10, new int[32]));
-		notify(rx, frame(0x11, BLOCK1));
+		notify(rx, frame(0x11, block1));
 	}
 
 	/** The store-flash data that PubParam sends: 3, 4, ... 34. */

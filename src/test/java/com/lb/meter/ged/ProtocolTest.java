@@ -51,9 +51,7 @@ public class ProtocolTest extends MeterTestBase {
 		int[] locked = BLOCK1.clone();
 		locked[26] = 0x39; // password 12345 in the block's word 10
 		locked[27] = 0x30;
-		notify(rx, frame(0x02));
-		notify(rx, frame(0x10, new int[32]));
-		notify(rx, frame(0x11, locked));
+		readBlocks(locked);
 
 		assertFalse(PubParam.bValidDev);
 		assertEquals(PubParam.CMD_PASSWORD, lastBroadcastCmd());
