@@ -56,7 +56,7 @@ public class LogActivity extends Activity {
 	       myAdapter = new LogAdapter(getApplicationContext(), titles);//list of titles
 	       myListView.setAdapter(myAdapter);
 	       
-	       selectDefult();
+	       selectDefault();
 	       
 	       myListView.setOnItemClickListener(new OnItemClickListener() {
 	       
@@ -76,7 +76,7 @@ public class LogActivity extends Activity {
 	           subListView.setOnItemClickListener(new OnItemClickListener() {
 	       
 	               public void onItemClick(AdapterView<?> adapterView, View view, int i1, long id) {
-         			  // This shows the tapped value, while the default listener in selectDefult
+         			  // This shows the tapped value, while the default listener in selectDefault
          			  // shows the English label.
          			  Toast.makeText(getApplicationContext(), items[position][i1], Toast.LENGTH_SHORT).show();
 	            }
@@ -104,7 +104,7 @@ public class LogActivity extends Activity {
 
 			
 			myAdapter.notifyDataSetChanged();
-			// subAdapter was already set by selectDefult during onCreate. Its getView rereads the
+			// subAdapter was already set by selectDefault during onCreate. Its getView rereads the
 			// language, so this redraws the labels.
 			subAdapter.notifyDataSetChanged();
 		}
@@ -155,7 +155,7 @@ public class LogActivity extends Activity {
 	    }
 	}
 	
-	private void selectDefult() {
+	private void selectDefault() {
 		myAdapter.setSelectedPosition(0);
 	    myAdapter.notifyDataSetInvalidated();
 	    

@@ -11,7 +11,7 @@ public class LogData {
 
 	public Date		StartTime;
 	public long		Duration;//During continuous, ms
-	public long		Dsitance;//Total package mileage,0.1m
+	public long		Distance;//Total package mileage,0.1m
 	public int		MaxSpeed;//Speed	0.1km/h
 	public int		MaxMSpeed;//Maximum RPM	 
 	public int		AveSpeed;
@@ -19,7 +19,7 @@ public class LogData {
 	public int		MinVol;
 	public int		MinVolBuf;
 	public int		MinVolCount;
-	private double	DistanceBuf;//fraction of 0.1m not yet in Dsitance
+	private double	DistanceBuf;//fraction of 0.1m not yet in Distance
 	
 	public int		MaxCurr;
 	
@@ -40,7 +40,7 @@ public class LogData {
 		// from becoming a comma, which would break the split. MinVolBuf, MinVolCount and bValid
 		// are not stored.
 		s=String.format(Locale.US,"%s,%d,%d,%d,%d,%d,%d,%d,%d,%f,%f,%d,%d",sdf.format(StartTime),
-				Duration,Dsitance,MaxSpeed,MaxMSpeed,AveSpeed,MaxVol,
+				Duration,Distance,MaxSpeed,MaxMSpeed,AveSpeed,MaxVol,
 				MinVol,MaxCurr,Consumed,Consumed100,MaxTemp,MinTemp);
 		
 		return s;
@@ -54,7 +54,7 @@ public class LogData {
 
 			StartTime = sdf.parse(ss[0]);
 			Duration = Long.parseLong(ss[1]);
-			Dsitance = Long.parseLong(ss[2]);
+			Distance = Long.parseLong(ss[2]);
 			MaxSpeed = Integer.parseInt(ss[3]);
 			MaxMSpeed = Integer.parseInt(ss[4]);
 			AveSpeed = Integer.parseInt(ss[5]);
@@ -82,7 +82,7 @@ public class LogData {
 	{
 		StartTime	= new Date(System.currentTimeMillis());
 		Duration	= 0;
-		Dsitance	= 0;
+		Distance	= 0;
 		MaxSpeed	= 0;
 		MaxMSpeed	= 0;
 		AveSpeed	= 0;
@@ -110,12 +110,12 @@ public class LogData {
 		// A speed in km/h gives the distance covered in 200 ms, in units of 0.1 m. For example, 36
 		// km/h gives 20 units, which is 2 m. Fractions are carried to the next sample.
 		DistanceBuf+=nMSpeed/1.8;
-		Dsitance+=(long)DistanceBuf;
+		Distance+=(long)DistanceBuf;
 		DistanceBuf-=(long)DistanceBuf;
 		
 		// The result is in units of 0.1 km/h. For example, 20 * 3600 / 200 = 360, which is 36.0
 		// km/h.
-		AveSpeed = (int)(Dsitance*3600/Duration);
+		AveSpeed = (int)(Distance*3600/Duration);
 		
 		if(nMSpeed*10>MaxSpeed)
 			MaxSpeed = (int)(nMSpeed*10);
@@ -155,14 +155,14 @@ public class LogData {
 		// and divided by 3600, that gives Wh for one sample.
 		Consumed+=(double)nVolt*(double)nCurr/(500.0*3600.0);
 		
-		if(Dsitance==0)
+		if(Distance==0)
 		{
 			Consumed100 = 0;
 		}
 		else
 		{
-			// This gives Wh per 100 km, where km is Dsitance/10000.
-			Consumed100 = (double) (Consumed * 10000.0 * 100.0 / Dsitance);
+			// This gives Wh per 100 km, where km is Distance/10000.
+			Consumed100 = (double) (Consumed * 10000.0 * 100.0 / Distance);
 		}
 	}
 	
@@ -204,7 +204,7 @@ public class LogData {
 		
 		ss[i++] = getDuration();
 		
-		s=String.format(Locale.US,"%.3f",(double)Dsitance/10000.0);
+		s=String.format(Locale.US,"%.3f",(double)Distance/10000.0);
 		ss[i++] = s;
 		
 		s=String.format(Locale.US,"%.1f",(double)MaxSpeed/10.0);

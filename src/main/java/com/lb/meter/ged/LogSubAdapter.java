@@ -9,14 +9,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * One row per label. Values come from logdata[logpoition].
+ * One row per label. Values come from logdata[logPosition].
  */
 public class LogSubAdapter extends BaseAdapter {
 	
 	Context context;
 	String[][] logdata;
 	LayoutInflater layoutInflater;
-	public int logpoition;
+	public int logPosition;
 	String[] logitem_cn = { "开始时间", "持续时间", "里程(km)", "最快速度(km/h)", "最快转速(rpm)", "平均速度(km/h)", "最大电压(v)", "最小电压(v)", "最大电流(a)",
 								"能耗(w.h)",  "百公里能耗(w.h)","电机最高温度(℃)","控制器最高温度(℃)",""};
 							
@@ -24,11 +24,11 @@ public class LogSubAdapter extends BaseAdapter {
 			"Battery Consumed(w.h)",  "100KM Consumption(w.h)","Max Motor Temp(℃)","Max Ctrl Temp(℃)",""};
 
 
-	public LogSubAdapter(Context context, String[][] logdata,int logpoition) {
+	public LogSubAdapter(Context context, String[][] logdata,int logPosition) {
 		this.context = context;
 		this.logdata = logdata;
 		layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.logpoition = logpoition;
+		this.logPosition = logPosition;
 		}
 
 	@Override
@@ -39,7 +39,7 @@ public class LogSubAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return logdata[logpoition][position];
+		return logdata[logPosition][position];
 		}
 
 	@Override
@@ -75,7 +75,7 @@ public class LogSubAdapter extends BaseAdapter {
 		}
 		
 		
-		viewHolder.textView2.setText(logdata[logpoition][position]);
+		viewHolder.textView2.setText(logdata[logPosition][position]);
 	
 			return convertView;
 		}

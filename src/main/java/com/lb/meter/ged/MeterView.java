@@ -208,16 +208,16 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
 	 * Draws digits right to left from x, each one 1.3 digit-widths further left. Only the lowest
 	 * five digits are shown. The value must be 0 or more, or the index turns negative.
 	 */
-	private void drawInt(Canvas canvas, int iVaule, int x, int y){  
-		canvas.drawBitmap(bmpNum[iVaule % 10],  x, y, paint);
-		if (iVaule >= 10)
-			canvas.drawBitmap(bmpNum[(iVaule / 10) % 10],  x - (int)(bmpNum[0].getWidth()*intval), y, paint);
-		if (iVaule >= 100)
-			canvas.drawBitmap(bmpNum[(iVaule / 100) % 10],  x - (int)(bmpNum[0].getWidth()*intval*2), y, paint);
-		if (iVaule >= 1000)
-			canvas.drawBitmap(bmpNum[(iVaule / 1000) % 10],  x - (int)(bmpNum[0].getWidth()*intval*3), y, paint);
-		if (iVaule >= 10000)
-			canvas.drawBitmap(bmpNum[(iVaule / 10000) % 10],  x - (int)(bmpNum[0].getWidth()*intval*4), y, paint);
+	private void drawInt(Canvas canvas, int iValue, int x, int y){  
+		canvas.drawBitmap(bmpNum[iValue % 10],  x, y, paint);
+		if (iValue >= 10)
+			canvas.drawBitmap(bmpNum[(iValue / 10) % 10],  x - (int)(bmpNum[0].getWidth()*intval), y, paint);
+		if (iValue >= 100)
+			canvas.drawBitmap(bmpNum[(iValue / 100) % 10],  x - (int)(bmpNum[0].getWidth()*intval*2), y, paint);
+		if (iValue >= 1000)
+			canvas.drawBitmap(bmpNum[(iValue / 1000) % 10],  x - (int)(bmpNum[0].getWidth()*intval*3), y, paint);
+		if (iValue >= 10000)
+			canvas.drawBitmap(bmpNum[(iValue / 10000) % 10],  x - (int)(bmpNum[0].getWidth()*intval*4), y, paint);
 	}
 
 	private void drawTxt(Canvas canvas, int iTxt, int x, int y){

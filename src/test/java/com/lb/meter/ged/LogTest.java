@@ -44,16 +44,16 @@ public class LogTest extends MeterTestBase {
 		assertEquals(3, app.logCount);
 		LogData total = parse(lines.get(0)), second = parse(lines.get(1)), first = parse(lines.get(2));
 		assertEquals(3200, first.Duration);
-		assertEquals(331, first.Dsitance);
+		assertEquals(331, first.Distance);
 		assertEquals(373, first.MaxSpeed);
 		assertEquals(300, first.MaxMSpeed);
 		assertEquals(480, first.MinVol);
 		assertEquals(125, first.MaxCurr);
 		assertEquals(16 * 480 * 125 / 1800000.0, first.Consumed, 1e-6);
-		assertEquals(663, second.Dsitance);
+		assertEquals(663, second.Distance);
 		assertEquals(400, second.MaxVol);
 		assertEquals(6400, total.Duration);
-		assertEquals(331 + 663, total.Dsitance);
+		assertEquals(331 + 663, total.Distance);
 		assertEquals(480, total.MaxVol);
 		// 16 lower samples last 3.2 s, short of the 8 s that a new minimum needs.
 		assertEquals(480, total.MinVol);
