@@ -47,15 +47,15 @@ public class BluetoothLeClass
         this.mType = 0;
         this.CtrlState = 255;
         this.mGattCallback = new BluetoothGattCallback() {
-            public void onConnectionStateChange(final BluetoothGatt bluetoothGatt, final int n, final int n2) {
-                if (n2 == 2) {
+            public void onConnectionStateChange(final BluetoothGatt bluetoothGatt, final int status, final int newState) {
+                if (newState == 2) {
                     if (BluetoothLeClass.this.mOnConnectListener != null) {
                         BluetoothLeClass.this.mOnConnectListener.onConnect(bluetoothGatt);
                     }
                     LogToFile.i("MyLog", "Connected to GATT server.");
                     LogToFile.i("MyLog", "Attempting to start service discovery:" + BluetoothLeClass.this.mBluetoothGatt.discoverServices());
                 }
-                else if (n2 == 0) {
+                else if (newState == 0) {
                     if (BluetoothLeClass.this.mOnDisconnectListener != null) {
                         BluetoothLeClass.this.mOnDisconnectListener.onDisconnect(bluetoothGatt);
                     }
@@ -66,35 +66,35 @@ public class BluetoothLeClass
                     BluetoothLeClass.this.disconnect();
                     BluetoothLeClass.this.connect(BluetoothLeClass.this.mBluetoothDeviceAddress);
                 }
-                else if (n == 133) {
+                else if (status == 133) {
                     PubParam.bConnect = false;
                     BluetoothLeClass.this.disconnect();
                     BluetoothLeClass.this.connect(BluetoothLeClass.this.mBluetoothDeviceAddress);
                 }
             }
             
-            public void onServicesDiscovered(final BluetoothGatt bluetoothGatt, final int n) {
-                if (n == 0 && BluetoothLeClass.this.mOnServiceDiscoverListener != null) {
+            public void onServicesDiscovered(final BluetoothGatt bluetoothGatt, final int status) {
+                if (status == 0 && BluetoothLeClass.this.mOnServiceDiscoverListener != null) {
                     BluetoothLeClass.this.mOnServiceDiscoverListener.onServiceDiscover(bluetoothGatt);
                 }
                 else {
-                    LogToFile.i("MyLog", "onServicesDiscovered received: " + n);
+                    LogToFile.i("MyLog", "onServicesDiscovered received: " + status);
                 }
             }
             
-            public void onCharacteristicRead(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic bluetoothGattCharacteristic, final int n) {
+            public void onCharacteristicRead(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic bluetoothGattCharacteristic, final int status) {
                 if (BluetoothLeClass.this.mOnDataAvailableListener != null) {
-                    BluetoothLeClass.this.mOnDataAvailableListener.onCharacteristicRead(bluetoothGatt, bluetoothGattCharacteristic, n);
+                    BluetoothLeClass.this.mOnDataAvailableListener.onCharacteristicRead(bluetoothGatt, bluetoothGattCharacteristic, status);
                 }
             }
             
             public void onCharacteristicChanged(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic bluetoothGattCharacteristic) {
                 if (BluetoothLeClass.this.mOnDataAvailableListener != null) {
-                    BluetoothLeClass.this.mOnDataAvailableListener.onCharacteristicWrite(bluetoothGatt, bluetoothGattCharacteristic);
+                    BluetoothLeClass.this.mOnDataAvailableListener.onCharacteristicChanged(bluetoothGatt, bluetoothGattCharacteristic);
                 }
             }
             
-            public void onDescriptorWrite(final BluetoothGatt bluetoothGatt, final BluetoothGattDescriptor bluetoothGattDescriptor, final int n) {
+            public void onDescriptorWrite(final BluetoothGatt bluetoothGatt, final BluetoothGattDescriptor bluetoothGattDescriptor, final int status) {
                 final BluetoothGattDescriptor pending = BluetoothLeClass.this.mPendingDescriptor;
                 BluetoothLeClass.this.mPendingDescriptor = null;
                 if (pending != null) {
@@ -137,23 +137,23 @@ public class BluetoothLeClass
         return true;
     }
     
-    public boolean connect(final String s) {
-        if (this.mBluetoothAdapter == null || s == null) {
+    public boolean connect(final String address) {
+        if (this.mBluetoothAdapter == null || address == null) {
             LogToFile.w("MyLog", "BluetoothAdapter not initialized or unspecified address.");
             return false;
         }
-        if (this.mBluetoothDeviceAddress != null && s.equals(this.mBluetoothDeviceAddress) && this.mBluetoothGatt != null) {
+        if (this.mBluetoothDeviceAddress != null && address.equals(this.mBluetoothDeviceAddress) && this.mBluetoothGatt != null) {
             LogToFile.d("MyLog", "Trying to use an existing mBluetoothGatt for connection.");
             return this.mBluetoothGatt.connect();
         }
-        final BluetoothDevice remoteDevice = this.mBluetoothAdapter.getRemoteDevice(s);
+        final BluetoothDevice remoteDevice = this.mBluetoothAdapter.getRemoteDevice(address);
         if (remoteDevice == null) {
             LogToFile.w("MyLog", "Device not found.  Unable to connect.");
             return false;
         }
         this.mBluetoothGatt = remoteDevice.connectGatt(this.mContext, false, this.mGattCallback);
         LogToFile.d("MyLog", "Trying to create a new connection.");
-        this.mBluetoothDeviceAddress = s;
+        this.mBluetoothDeviceAddress = address;
         return true;
     }
     
@@ -181,12 +181,12 @@ public class BluetoothLeClass
         this.mBluetoothGatt.readCharacteristic(bluetoothGattCharacteristic);
     }
     
-    public void setCharacteristicNotification(final BluetoothGattCharacteristic bluetoothGattCharacteristic, final boolean b) {
+    public void setCharacteristicNotification(final BluetoothGattCharacteristic bluetoothGattCharacteristic, final boolean enabled) {
         if (this.mBluetoothAdapter == null || this.mBluetoothGatt == null) {
             LogToFile.w("MyLog", "BluetoothAdapter not initialized");
             return;
         }
-        this.mBluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic, b);
+        this.mBluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic, enabled);
     }
     
     public void writeCharacteristic(final BluetoothGattCharacteristic bluetoothGattCharacteristic) {
@@ -243,7 +243,7 @@ public class BluetoothLeClass
         return true;
     }
     
-    public void writetoUart(final String s) {
+    public void writetoUart(final String text) {
         if (this.mBluetoothGatt == null) {
             return;
         }
@@ -258,12 +258,12 @@ public class BluetoothLeClass
         if (this.bleUartTxCharacteristic == null) {
             return;
         }
-        this.bleUartTxCharacteristic.setValue(s);
+        this.bleUartTxCharacteristic.setValue(text);
         this.mBluetoothGatt.writeCharacteristic(this.bleUartTxCharacteristic);
     }
     
-    public void writeBuftoUart(final byte[] array) {
-        LogToFile.e("LBMeter", "write:" + ByteUtil.byteToString(array));
+    public void writeBuftoUart(final byte[] buf) {
+        LogToFile.e("LBMeter", "write:" + ByteUtil.byteToString(buf));
         if (this.mBluetoothGatt == null) {
             return;
         }
@@ -278,12 +278,12 @@ public class BluetoothLeClass
         if (this.bleUartTxCharacteristic == null) {
             return;
         }
-        this.bleUartTxCharacteristic.setValue(array);
+        this.bleUartTxCharacteristic.setValue(buf);
         this.mBluetoothGatt.writeCharacteristic(this.bleUartTxCharacteristic);
     }
     
-    public void writeBuftoUart2(final byte[] array) {
-        LogToFile.e("LBMeter", "write:" + ByteUtil.byteToString(array));
+    public void writeBuftoUart2(final byte[] buf) {
+        LogToFile.e("LBMeter", "write:" + ByteUtil.byteToString(buf));
         if (this.mBluetoothGatt == null) {
             return;
         }
@@ -298,7 +298,7 @@ public class BluetoothLeClass
         if (this.bleUartTxCharacteristic == null) {
             return;
         }
-        this.bleUartTxCharacteristic.setValue(array);
+        this.bleUartTxCharacteristic.setValue(buf);
         this.mBluetoothGatt.writeCharacteristic(this.bleUartTxCharacteristic);
     }
     
@@ -319,14 +319,14 @@ public class BluetoothLeClass
                     return;
                 }
             }
-            final int nextInt = new Random().nextInt(19);
+            final int index = new Random().nextInt(19);
             final byte[] value = { 1, 0, 0, 0, 0, 0 };
-            value[1] = (byte)nextInt;
-            final int n = BluetoothLeClass.pinKeycode[nextInt];
-            value[2] = (byte)(n ^ BluetoothLeClass.pinKey[0]);
-            value[3] = (byte)(n ^ BluetoothLeClass.pinKey[1]);
-            value[4] = (byte)(n ^ BluetoothLeClass.pinKey[2]);
-            value[5] = (byte)(n ^ BluetoothLeClass.pinKey[3]);
+            value[1] = (byte)index;
+            final int code = BluetoothLeClass.pinKeycode[index];
+            value[2] = (byte)(code ^ BluetoothLeClass.pinKey[0]);
+            value[3] = (byte)(code ^ BluetoothLeClass.pinKey[1]);
+            value[4] = (byte)(code ^ BluetoothLeClass.pinKey[2]);
+            value[5] = (byte)(code ^ BluetoothLeClass.pinKey[3]);
             this.bleUartCtrlCharacteristic.setValue(value);
             this.mBluetoothGatt.writeCharacteristic(this.bleUartCtrlCharacteristic);
             this.CtrlState = 1;
@@ -355,26 +355,26 @@ public class BluetoothLeClass
         }
     }
     
-    public int getBackAck(final byte[] array) {
-        if (array[0] != 1) {
+    public int getBackAck(final byte[] ack) {
+        if (ack[0] != 1) {
             return 1;
         }
-        if (array[2] != (byte)(BluetoothLeClass.pinKey[0] ^ array[1])) {
+        if (ack[2] != (byte)(BluetoothLeClass.pinKey[0] ^ ack[1])) {
             return 2;
         }
-        if (array[3] != (byte)(BluetoothLeClass.pinKey[1] ^ array[1])) {
+        if (ack[3] != (byte)(BluetoothLeClass.pinKey[1] ^ ack[1])) {
             return 3;
         }
-        if (array[4] != (byte)(BluetoothLeClass.pinKey[2] ^ array[1])) {
+        if (ack[4] != (byte)(BluetoothLeClass.pinKey[2] ^ ack[1])) {
             return 4;
         }
-        if (array[5] != (byte)(BluetoothLeClass.pinKey[3] ^ array[1])) {
+        if (ack[5] != (byte)(BluetoothLeClass.pinKey[3] ^ ack[1])) {
             return 5;
         }
         return 0;
     }
     
-    public void setName(final String s) {
+    public void setName(final String name) {
         if (this.mBluetoothGatt == null) {
             return;
         }
@@ -390,7 +390,7 @@ public class BluetoothLeClass
                 return;
             }
         }
-        final byte[] bytes = ('\u0002' + s).getBytes();
+        final byte[] bytes = ('\u0002' + name).getBytes();
         this.bleUartCtrlCharacteristic.setValue(bytes);
         this.mBluetoothGatt.writeCharacteristic(this.bleUartCtrlCharacteristic);
         this.CtrlState = 2;
@@ -398,23 +398,23 @@ public class BluetoothLeClass
     
     public interface OnConnectListener
     {
-        void onConnect(final BluetoothGatt p0);
+        void onConnect(final BluetoothGatt gatt);
     }
     
     public interface OnDisconnectListener
     {
-        void onDisconnect(final BluetoothGatt p0);
+        void onDisconnect(final BluetoothGatt gatt);
     }
     
     public interface OnServiceDiscoverListener
     {
-        void onServiceDiscover(final BluetoothGatt p0);
+        void onServiceDiscover(final BluetoothGatt gatt);
     }
     
     public interface OnDataAvailableListener
     {
-        void onCharacteristicRead(final BluetoothGatt p0, final BluetoothGattCharacteristic p1, final int p2);
+        void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status);
         
-        void onCharacteristicWrite(final BluetoothGatt p0, final BluetoothGattCharacteristic p1);
+        void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic);
     }
 }

@@ -86,8 +86,8 @@ public class LogActivity extends Activity {
 	    }
 	});
 	       
-	android.widget.ImageButton btnQuit = (android.widget.ImageButton)findViewById(R.id.top_lang_log);
-	btnQuit.setOnClickListener(new View.OnClickListener() {
+	android.widget.ImageButton btnLang = (android.widget.ImageButton)findViewById(R.id.top_lang_log);
+	btnLang.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 			PubParam.getInstance().changeLang();
 			if(PubParam.iLanguage==0)

@@ -100,7 +100,7 @@ public class LogData {
 	}
 	
 
-	public void UpdateData(float nMSpeed,int nSpeed,int nVolt,int nCurr)
+	public void UpdateData(float fSpeed,int nRpm,int nVolt,int nCurr)
 	{
 
 		// Each call covers one 200 ms sample. Because Duration is incremented first, the division
@@ -109,7 +109,7 @@ public class LogData {
 		
 		// A speed in km/h gives the distance covered in 200 ms, in units of 0.1 m. For example, 36
 		// km/h gives 20 units, which is 2 m. Fractions are carried to the next sample.
-		DistanceBuf+=nMSpeed/1.8;
+		DistanceBuf+=fSpeed/1.8;
 		Distance+=(long)DistanceBuf;
 		DistanceBuf-=(long)DistanceBuf;
 		
@@ -117,11 +117,11 @@ public class LogData {
 		// km/h.
 		AveSpeed = (int)(Distance*3600/Duration);
 		
-		if(nMSpeed*10>MaxSpeed)
-			MaxSpeed = (int)(nMSpeed*10);
+		if(fSpeed*10>MaxSpeed)
+			MaxSpeed = (int)(fSpeed*10);
 		
-		if(nSpeed>MaxMSpeed)
-			MaxMSpeed = nSpeed;
+		if(nRpm>MaxMSpeed)
+			MaxMSpeed = nRpm;
 		
 		if(nVolt>MaxVol)
 			MaxVol = nVolt;

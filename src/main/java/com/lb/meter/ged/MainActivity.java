@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
 	};
 
 	/**
-	 * BluetoothLeClass hands notifications on as onCharacteristicWrite. While CtrlState is 1 the
+	 * BluetoothLeClass hands notifications on as onCharacteristicChanged. While CtrlState is 1 the
 	 * next notification on the control characteristic is the module's answer to sendBackAck.
 	 */
 	private BluetoothLeClass.OnDataAvailableListener mOnDataAvailable = new BluetoothLeClass.OnDataAvailableListener() {
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
-		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			byte[] value = characteristic.getValue();
 			if (mBLE.CtrlState == 1 && CTRL_UUID.equals(characteristic.getUuid())) {
 				mBLE.CtrlState = 0;

@@ -18,7 +18,7 @@ import android.view.View;
 
 /**
  * Full-screen meter drawn from scaled bitmaps; a worker thread eases the needle and a 200 ms
- * handler tick sends bMeter and advances iTrip.
+ * handler tick sends bMeter and advances dTrip.
  */
 public class MeterView extends View implements View.OnTouchListener, Runnable{
 
@@ -38,7 +38,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
     /**
      * Digit spacing as a multiple of one digit's width.
      */
-    private static double intval = 1.3;
+    private static double digitSpacing = 1.3;
 
     private ImageButton[] button = new ImageButton[6];
     private Bitmap[] bmpBT = new Bitmap[6];
@@ -51,7 +51,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
     private float fSpeedDiff = 0;
     private int iVol = 0;
     private int iCurr = 0;
-    private double iTrip = 0;
+    private double dTrip = 0;
     private byte iPas = 0;
     /**
      * Sent as two bytes with command 66; index 0 mirrors iPas.
@@ -179,7 +179,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
 
     	// The first tick runs after 500 ms; the tick then reschedules itself every 200 ms until the
     	// view leaves its window.
-    	handler1.postDelayed(runnable1,500);   
+    	tickHandler.postDelayed(tickRunnable,500);   
 
 		// The worker thread calls setData about once a millisecond, off the UI thread.
 		th = new Thread(this);
@@ -211,13 +211,13 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
 	private void drawInt(Canvas canvas, int iValue, int x, int y){  
 		canvas.drawBitmap(bmpNum[iValue % 10],  x, y, paint);
 		if (iValue >= 10)
-			canvas.drawBitmap(bmpNum[(iValue / 10) % 10],  x - (int)(bmpNum[0].getWidth()*intval), y, paint);
+			canvas.drawBitmap(bmpNum[(iValue / 10) % 10],  x - (int)(bmpNum[0].getWidth()*digitSpacing), y, paint);
 		if (iValue >= 100)
-			canvas.drawBitmap(bmpNum[(iValue / 100) % 10],  x - (int)(bmpNum[0].getWidth()*intval*2), y, paint);
+			canvas.drawBitmap(bmpNum[(iValue / 100) % 10],  x - (int)(bmpNum[0].getWidth()*digitSpacing*2), y, paint);
 		if (iValue >= 1000)
-			canvas.drawBitmap(bmpNum[(iValue / 1000) % 10],  x - (int)(bmpNum[0].getWidth()*intval*3), y, paint);
+			canvas.drawBitmap(bmpNum[(iValue / 1000) % 10],  x - (int)(bmpNum[0].getWidth()*digitSpacing*3), y, paint);
 		if (iValue >= 10000)
-			canvas.drawBitmap(bmpNum[(iValue / 10000) % 10],  x - (int)(bmpNum[0].getWidth()*intval*4), y, paint);
+			canvas.drawBitmap(bmpNum[(iValue / 10000) % 10],  x - (int)(bmpNum[0].getWidth()*digitSpacing*4), y, paint);
 	}
 
 	private void drawTxt(Canvas canvas, int iTxt, int x, int y){
@@ -261,8 +261,8 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
 				drawInt(canvas, iCurr / 10, sLeft + sWidth * 708/1000, sTop + sHeight * 715/1000);
 				drawInt(canvas, iCurr % 10, sLeft + sWidth * 783/1000, sTop + sHeight * 715/1000);
 				// Divides by 1000 first, then splits off the last digit: 12345 draws as 1 and 2.
-				drawInt(canvas, (int)(iTrip/1000) / 10, sLeft + sWidth * 230/1000, sTop + sHeight * 828/1000);
-				drawInt(canvas, (int)(iTrip/1000) % 10, sLeft + sWidth * 300/1000, sTop + sHeight * 828/1000);
+				drawInt(canvas, (int)(dTrip/1000) / 10, sLeft + sWidth * 230/1000, sTop + sHeight * 828/1000);
+				drawInt(canvas, (int)(dTrip/1000) % 10, sLeft + sWidth * 300/1000, sTop + sHeight * 828/1000);
 				drawInt(canvas, iPas, sLeft + sWidth * 708/1000, sTop + sHeight * 828/1000);
 				// State 0 is drawn a little further right than the other state images.
 				if (iState == 0)
@@ -296,8 +296,8 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
 				drawInt(canvas, iRpm, sLeft + sWidth * 635/1000, sTop + sHeight * 425/1000);
 				drawInt(canvas, iCurr / 10, sLeft + sWidth * 853/1000, sTop + sHeight * 425/1000);
 				drawInt(canvas, iCurr % 10, sLeft + sWidth * 895/1000, sTop + sHeight * 425/1000);
-				drawInt(canvas, (int)(iTrip/1000) / 10, sLeft + sWidth * 590/1000, sTop + sHeight * 645/1000);
-				drawInt(canvas, (int)(iTrip/1000) % 10, sLeft + sWidth * 635/1000, sTop + sHeight * 645/1000);
+				drawInt(canvas, (int)(dTrip/1000) / 10, sLeft + sWidth * 590/1000, sTop + sHeight * 645/1000);
+				drawInt(canvas, (int)(dTrip/1000) % 10, sLeft + sWidth * 635/1000, sTop + sHeight * 645/1000);
 				drawInt(canvas, iPas, sLeft + sWidth * 853/1000, sTop + sHeight * 640/1000);
 				if (iState == 0)
 					drawTxt(canvas, iState, sLeft + sWidth * 185/1000, sTop + sHeight * 750/1000);
@@ -378,7 +378,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
 				((MainActivity)mContext).SetView();
 			}
 			else if (button[3].IsUp(x, y)){				//KM = 0
-				iTrip = 0;  		
+				dTrip = 0;  		
 			} 
 			else if (button[4].IsUp(x, y)){				//Pas - 
 				// Keeps iPas within 0..5 and copies it into bMeter[0], which the 200 ms tick
@@ -436,8 +436,8 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
 		}
 	}
 	
-    private Handler handler1 = new Handler();  
-    private Runnable runnable1 = new Runnable() {  
+    private Handler tickHandler = new Handler();  
+    private Runnable tickRunnable = new Runnable() {  
   
         @Override  
         public void run() {  	
@@ -452,18 +452,18 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
         		PubParam.getInstance().UpdateLog();
         		// Adds fSpeedNew/1.8 every 200 ms tick. At fSpeedNew 36 that is 20 per tick, 100 per
         		// second.
-        		iTrip = iTrip + PubParam.getInstance().fSpeedNew / 1.8;
+        		dTrip = dTrip + PubParam.getInstance().fSpeedNew / 1.8;
         	}else{
         		PubParam.getInstance().CloseLog();
         	}
 
-            handler1.postDelayed(this, 200);  
+            tickHandler.postDelayed(this, 200);  
         }  
     };
 
 	@Override
 	protected void onDetachedFromWindow() {
-		handler1.removeCallbacks(runnable1);
+		tickHandler.removeCallbacks(tickRunnable);
 		super.onDetachedFromWindow();
 	}
     

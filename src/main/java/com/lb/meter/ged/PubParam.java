@@ -41,7 +41,7 @@ public class PubParam extends Application{
 
     //下位机类型
     public static int devType = 0;
-    private static BluetoothLeClass mmBle = null;
+    private static BluetoothLeClass mBle = null;
     private static byte[] recvBuf = new byte[128];
     private static int recvLen = 0;
     public static boolean bComm = false;
@@ -60,8 +60,8 @@ public class PubParam extends Application{
     public static int iLanguage = 0;
     private static int iPassword = 0;
     private static int iDiameter = 0;
-    private static float fVarradio = 0;
-    private static float fRadio = 0;
+    private static float fVarRatio = 0;
+    private static float fWheelFactor = 0;
     private static final String[] sTitle_cn = {" 上传参数", " 下载参数", " 恢复默认参数", " 导入参数", " 导出参数", "PAIRING_"};
     private static final String[] sTitle_en = {" Upload", " Download", " Default", " Import", " Export", "REQUEST"};
     private static final String[] sDesc_cn = {" 把控制器中的参数上传到软件里", " 把软件中的参数下载到控制器里", " 把控制器中的参数恢复成默认值", " 把文件中的参数导入到软件里", " 把软件中的参数导出到文件里"};
@@ -131,13 +131,13 @@ public class PubParam extends Application{
         iPassword = mShared.getInt("password", 0);
         iDiameter = mShared.getInt("diameter", 0);
         try{
-            fVarradio = mShared.getFloat("varradio", 0);
+            fVarRatio = mShared.getFloat("varradio", 0);
         }catch(Exception e){
-            fVarradio = 1;
+            fVarRatio = 1;
         }
         if(iDiameter <= 0 || iDiameter > 100) iDiameter = 26;
-        if(fVarradio <= 0 || fVarradio > 100) fVarradio = 1;
-        fRadio = (float)(iDiameter * 287.2672322442507 / fVarradio);		// 轮径系数
+        if(fVarRatio <= 0 || fVarRatio > 100) fVarRatio = 1;
+        fWheelFactor = (float)(iDiameter * 287.2672322442507 / fVarRatio);		// 轮径系数
         for (int i=0; i<storeBuf.length; i++) {
             storeBuf[i] = (byte) (i+3);
         }
@@ -162,7 +162,7 @@ public class PubParam extends Application{
             mEdit.putInt("language", iLanguage);
             mEdit.putInt("password", iPassword);
             mEdit.putInt("diameter", iDiameter);
-            mEdit.putFloat("varradio", fVarradio);
+            mEdit.putFloat("varradio", fVarRatio);
             mEdit.commit();
         }
     }
@@ -303,11 +303,11 @@ public class PubParam extends Application{
     public String[] getItem(){
         return getItem(iCurGroup);
     }
-    public String[] getItem(int Group){
+    public String[] getItem(int group){
         if(iLanguage == 0) {
-            return sItem_cn[Group];
+            return sItem_cn[group];
         }else {
-            return sItem_en[Group];
+            return sItem_en[group];
         }
     }
     //----------串口数据处理----------
@@ -389,7 +389,7 @@ public class PubParam extends Application{
                     if (iCurGroup == 0) sParam[i] = pM0.Param2Str(i - 1);
                     else {
                         if (i == 1) sParam[i] = String.format(Locale.US, "%d", iDiameter);
-                        else if (i == 2) sParam[i] = String.format(Locale.US, "%.1f", fVarradio);
+                        else if (i == 2) sParam[i] = String.format(Locale.US, "%.1f", fVarRatio);
                         else sParam[i] = "";
                     }
                 }
@@ -407,19 +407,19 @@ public class PubParam extends Application{
             return "";
         }
     }
-    public boolean isInvalidParam(int Group, String strValue){
+    public boolean isInvalidParam(int row, String strValue){
         if(devType == 0) {
-            if (iCurGroup == 0) return pM0.CheckParam(Group, strValue);
-            else return CheckParam(Group, strValue);
+            if (iCurGroup == 0) return pM0.CheckParam(row, strValue);
+            else return CheckParam(row, strValue);
         }else{
             return false;
         }
     }
-    public boolean isInvalidParam(int Group, int value){
+    public boolean isInvalidParam(int group, int row){
         if(devType == 0) {
-            if(Group == 0){
-                String strValue = pM0.Param2Str(value);
-                return pM0.CheckParam(value, strValue);
+            if(group == 0){
+                String strValue = pM0.Param2Str(row);
+                return pM0.CheckParam(row, strValue);
             }else{
                 return false;
             }
@@ -452,12 +452,12 @@ public class PubParam extends Application{
                     if (index == 0) {
                         iDiameter = getStrInt(strValue);
                         if (iDiameter < 1 || iDiameter > 100) iDiameter = 26;
-                        fRadio = (float) (iDiameter * 287.2672322442507 / fVarradio);        //计算轮径系数
+                        fWheelFactor = (float) (iDiameter * 287.2672322442507 / fVarRatio);        //计算轮径系数
                         saveConfig();
                     } else if (index == 1) {
-                        fVarradio = getStrFloat(strValue);
-                        if (fVarradio < 0.2f || fVarradio > 100.0f) fVarradio = 1.0f;
-                        fRadio = (float) (iDiameter * 287.2672322442507 / fVarradio);        //计算轮径系数
+                        fVarRatio = getStrFloat(strValue);
+                        if (fVarRatio < 0.2f || fVarRatio > 100.0f) fVarRatio = 1.0f;
+                        fWheelFactor = (float) (iDiameter * 287.2672322442507 / fVarRatio);        //计算轮径系数
                         saveConfig();
                     }
                 }
@@ -488,9 +488,9 @@ public class PubParam extends Application{
 
     //----------串口接口----------
     public void setBLE(BluetoothLeClass ble) {
-        mmBle = ble;
+        mBle = ble;
     }
-    public BluetoothLeClass getBLE() { return mmBle; }
+    public BluetoothLeClass getBLE() { return mBle; }
 
     public synchronized void readData() {
         sendCmd(CMD_READ, null, 0);
@@ -509,7 +509,7 @@ public class PubParam extends Application{
     }
     public void sendCmd(byte cmd, byte[] data, int len) {
         synchronized (this) {
-            if (mmBle == null) {
+            if (mBle == null) {
                 return;
             }
             // 数据长度不能超过一个字节所能表示的帧长
@@ -534,9 +534,9 @@ public class PubParam extends Application{
                     }
                     for(int i=0; i<2; i++) {
                         if (isNew)
-                            mmBle.writeBuftoUart2(buf[i]);
+                            mBle.writeBuftoUart2(buf[i]);
                         else
-                            mmBle.writeBuftoUart(buf[i]);
+                            mBle.writeBuftoUart(buf[i]);
                         try {
                             Thread.sleep(300);
                         } catch (InterruptedException e) {
@@ -544,8 +544,8 @@ public class PubParam extends Application{
                         }
                     }
                 } else {
-                    if (isNew) mmBle.writeBuftoUart2(SndBuf);
-                    else mmBle.writeBuftoUart(SndBuf);
+                    if (isNew) mBle.writeBuftoUart2(SndBuf);
+                    else mBle.writeBuftoUart(SndBuf);
                 }
                 String sCmd = "";
                 for (int i=0; i<SndBuf.length; i++) {
@@ -747,7 +747,7 @@ public class PubParam extends Application{
             fSpeedNew = 0;
         }else{
             iRpm = 60000 / iTemp;
-            fSpeedNew = fRadio / iTemp;
+            fSpeedNew = fWheelFactor / iTemp;
         }
         iState = recvBuf[7] & 0xff;
         iUser = (recvBuf[8] & 0xff) * 256 + (recvBuf[9] & 0xff);
@@ -771,7 +771,7 @@ public class PubParam extends Application{
             iRpm=645;
         }
         fSpeedOld = fSpeedNew;
-        fSpeedNew = fRadio * iRpm / 60000.0f;
+        fSpeedNew = fWheelFactor * iRpm / 60000.0f;
     }
 
     private class ParamM0 {
@@ -780,7 +780,7 @@ public class PubParam extends Application{
         public byte[] ByteParam = new byte[6]; // 字节类型参数 6个字节
         public short[] WordParam = new short[12]; // 字类型参数 12个字
 
-        private int[] p2p = new int[] {0,0,0,0,1,2,3,4,5,14,6,15,7,8,17,16,9,10,11,12,13};
+        private int[] rowToParam = new int[] {0,0,0,0,1,2,3,4,5,14,6,15,7,8,17,16,9,10,11,12,13};
 
         public ParamM0(){
             for (int i=0; i<ParamBuf.length; i++) ParamBuf[i] = 0;
@@ -802,14 +802,14 @@ public class PubParam extends Application{
             }
         }
 
-        public void Str2Param(int RParam, String strValue){
-            int RValue = p2p[RParam];
-            if(strValue.compareTo(Param2Str(RValue))==0) return;
-            if(RValue<ByteParam.length){
-                ByteParam[RValue] = (byte) getStrInt(strValue);
-            }else if(RValue<ByteParam.length+WordParam.length){
-                if(RValue == 14) WordParam[RValue-ByteParam.length] = (short) (getStrInt(strValue) * 10 / 7);
-                else WordParam[RValue-ByteParam.length] = (short) getStrInt(strValue);
+        public void Str2Param(int row, String strValue){
+            int param = rowToParam[row];
+            if(strValue.compareTo(Param2Str(param))==0) return;
+            if(param<ByteParam.length){
+                ByteParam[param] = (byte) getStrInt(strValue);
+            }else if(param<ByteParam.length+WordParam.length){
+                if(param == 14) WordParam[param-ByteParam.length] = (short) (getStrInt(strValue) * 10 / 7);
+                else WordParam[param-ByteParam.length] = (short) getStrInt(strValue);
             }
         }
         public void Bit2Param(int bit, boolean bValue) {
@@ -854,29 +854,29 @@ public class PubParam extends Application{
             return (short) ((ParamBuf[pos] & 0xff) + (ParamBuf[pos + 1] & 0xff) * 256);
         }
 
-        public String Param2Str(int RParam) {
+        public String Param2Str(int row) {
             int value = 0;
-            int RValue = p2p[RParam];
-            if(RValue<ByteParam.length){
-                value = ByteParam[RValue] & 0xff;
-            }else if(RValue<ByteParam.length+WordParam.length){
-                value = WordParam[RValue-ByteParam.length] & 0xffff;
+            int param = rowToParam[row];
+            if(param<ByteParam.length){
+                value = ByteParam[param] & 0xff;
+            }else if(param<ByteParam.length+WordParam.length){
+                value = WordParam[param-ByteParam.length] & 0xffff;
             }
-            if(RValue == 0){
-                if(RParam == 0) {
+            if(param == 0){
+                if(row == 0) {
                     if (iLanguage == 0) return sList1_cn[value >> 0 & 0x01];
                     else return sList1_en[value >> 0 & 0x01];
-                }else if(RParam == 1) {
+                }else if(row == 1) {
                     if (iLanguage == 0) return sList1_cn[value >> 1 & 0x01];
                     else return sList1_en[value >> 1 & 0x01];
-                }else if(RParam == 2) {
+                }else if(row == 2) {
                     if (iLanguage == 0) return sList1_cn[value >> 2 & 0x01];
                     else return sList1_en[value >> 2 & 0x01];
-                }else if(RParam == 3) {
+                }else if(row == 3) {
                     if (iLanguage == 0) return sList1_cn[value >> 3 & 0x01];
                     else return sList1_en[value >> 3 & 0x01];
                 }
-            }else if(RValue == 14){
+            }else if(param == 14){
                 int vol;
                 for(vol=35;vol<=70;vol++){
                     if(value == (vol * 10 / 7)){
@@ -885,25 +885,25 @@ public class PubParam extends Application{
                 }
                 if(vol>70) return String.format(Locale.US, "%d", (value*7/10));
                 else return String.format(Locale.US, "%d", vol);
-            }else if(RValue == 16){
+            }else if(param == 16){
                 return String.format(Locale.US, "%d", iPassword);
             }
             return String.format(Locale.US, "%d", value);
         }
 
         public String sLimitMsg = "";
-        public boolean CheckParam(int RParam, String strValue) {
-            if(RParam<4) return false;
+        public boolean CheckParam(int row, String strValue) {
+            if(row<4) return false;
             int min = 0, max = 700, dv = getStrInt(strValue);
-            if (RParam == 4){
+            if (row == 4){
                 min = 10;
                 max = 100;
-            }else if(RParam == 5){
+            }else if(row == 5){
                 if (dv != 48 && dv != 36 && dv != 24) {
                     sLimitMsg = String.format(Locale.US, " x=%d   {48, 36, 24}", dv);
                     return true;
                 }else return false;
-            }else if(RParam == 6){
+            }else if(row == 6){
                 if (ByteParam[2] == 48){
                     min = 61;
                     max = 65;
@@ -917,7 +917,7 @@ public class PubParam extends Application{
                     min = -1;
                     max = -1;
                 }
-            }else if(RParam == 7){
+            }else if(row == 7){
                 if (ByteParam[2] == 48){
                     min = 34;
                     max = 48;
@@ -931,26 +931,26 @@ public class PubParam extends Application{
                     min = -1;
                     max = -1;
                 }
-            }else if(RParam == 8){
+            }else if(row == 8){
                 min = 10;
                 max = 30;
-            }else if(RParam == 9){
+            }else if(row == 9){
                 min = 35;
                 max = 70;
-            }else if(RParam == 10){
+            }else if(row == 10){
                 min = 100;
-            }else if(RParam == 11){
+            }else if(row == 11){
                 min = 15;
                 max = 380;
-            }else if(RParam == 12){
+            }else if(row == 12){
                 min = 20;
                 max = 80;
-            }else if(RParam == 13){
+            }else if(row == 13){
                 min = 0;
                 max = 100;
-            }else if(RParam == 14){
+            }else if(row == 14){
                 min = 0;
-            }else if(RParam == 15){
+            }else if(row == 15){
                 min = 0;
                 max = 9999;
             }else{
