@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import java.util.List;
@@ -48,18 +49,18 @@ public class BluetoothLeClass
         this.CtrlState = 255;
         this.mGattCallback = new BluetoothGattCallback() {
             public void onConnectionStateChange(final BluetoothGatt bluetoothGatt, final int status, final int newState) {
-                if (newState == 2) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     if (BluetoothLeClass.this.mOnConnectListener != null) {
                         BluetoothLeClass.this.mOnConnectListener.onConnect(bluetoothGatt);
                     }
-                    LogToFile.i("MyLog", "Connected to GATT server.");
-                    LogToFile.i("MyLog", "Attempting to start service discovery:" + BluetoothLeClass.this.mBluetoothGatt.discoverServices());
+                    LogToFile.i(PubParam.TAG, "Connected to GATT server.");
+                    LogToFile.i(PubParam.TAG, "Attempting to start service discovery:" + BluetoothLeClass.this.mBluetoothGatt.discoverServices());
                 }
-                else if (newState == 0) {
+                else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     if (BluetoothLeClass.this.mOnDisconnectListener != null) {
                         BluetoothLeClass.this.mOnDisconnectListener.onDisconnect(bluetoothGatt);
                     }
-                    LogToFile.i("MyLog", "Disconnected from GATT server.");
+                    LogToFile.i(PubParam.TAG, "Disconnected from GATT server.");
                     PubParam.bValidDev = false;
                     BluetoothLeClass.this.close();
                     PubParam.bConnect = false;
@@ -74,11 +75,11 @@ public class BluetoothLeClass
             }
             
             public void onServicesDiscovered(final BluetoothGatt bluetoothGatt, final int status) {
-                if (status == 0 && BluetoothLeClass.this.mOnServiceDiscoverListener != null) {
+                if (status == BluetoothGatt.GATT_SUCCESS && BluetoothLeClass.this.mOnServiceDiscoverListener != null) {
                     BluetoothLeClass.this.mOnServiceDiscoverListener.onServiceDiscover(bluetoothGatt);
                 }
                 else {
-                    LogToFile.i("MyLog", "onServicesDiscovered received: " + status);
+                    LogToFile.i(PubParam.TAG, "onServicesDiscovered received: " + status);
                 }
             }
             
@@ -123,15 +124,15 @@ public class BluetoothLeClass
     
     public boolean initialize() {
         if (this.mBluetoothManager == null) {
-            this.mBluetoothManager = (BluetoothManager)this.mContext.getSystemService("bluetooth");
+            this.mBluetoothManager = (BluetoothManager)this.mContext.getSystemService(Context.BLUETOOTH_SERVICE);
             if (this.mBluetoothManager == null) {
-                LogToFile.i("MyLog", "Unable to initialize BluetoothManager.");
+                LogToFile.i(PubParam.TAG, "Unable to initialize BluetoothManager.");
                 return false;
             }
         }
         this.mBluetoothAdapter = this.mBluetoothManager.getAdapter();
         if (this.mBluetoothAdapter == null) {
-            LogToFile.i("MyLog", "Unable to obtain a BluetoothAdapter.");
+            LogToFile.i(PubParam.TAG, "Unable to obtain a BluetoothAdapter.");
             return false;
         }
         return true;
@@ -139,27 +140,27 @@ public class BluetoothLeClass
     
     public boolean connect(final String address) {
         if (this.mBluetoothAdapter == null || address == null) {
-            LogToFile.w("MyLog", "BluetoothAdapter not initialized or unspecified address.");
+            LogToFile.w(PubParam.TAG, "BluetoothAdapter not initialized or unspecified address.");
             return false;
         }
         if (this.mBluetoothDeviceAddress != null && address.equals(this.mBluetoothDeviceAddress) && this.mBluetoothGatt != null) {
-            LogToFile.d("MyLog", "Trying to use an existing mBluetoothGatt for connection.");
+            LogToFile.d(PubParam.TAG, "Trying to use an existing mBluetoothGatt for connection.");
             return this.mBluetoothGatt.connect();
         }
         final BluetoothDevice remoteDevice = this.mBluetoothAdapter.getRemoteDevice(address);
         if (remoteDevice == null) {
-            LogToFile.w("MyLog", "Device not found.  Unable to connect.");
+            LogToFile.w(PubParam.TAG, "Device not found.  Unable to connect.");
             return false;
         }
         this.mBluetoothGatt = remoteDevice.connectGatt(this.mContext, false, this.mGattCallback);
-        LogToFile.d("MyLog", "Trying to create a new connection.");
+        LogToFile.d(PubParam.TAG, "Trying to create a new connection.");
         this.mBluetoothDeviceAddress = address;
         return true;
     }
     
     public void disconnect() {
         if (this.mBluetoothAdapter == null || this.mBluetoothGatt == null) {
-            LogToFile.w("MyLog", "BluetoothAdapter not initialized");
+            LogToFile.w(PubParam.TAG, "BluetoothAdapter not initialized");
             return;
         }
         this.mBluetoothGatt.disconnect();
@@ -175,7 +176,7 @@ public class BluetoothLeClass
     
     public void readCharacteristic(final BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         if (this.mBluetoothAdapter == null || this.mBluetoothGatt == null) {
-            LogToFile.w("MyLog", "BluetoothAdapter not initialized");
+            LogToFile.w(PubParam.TAG, "BluetoothAdapter not initialized");
             return;
         }
         this.mBluetoothGatt.readCharacteristic(bluetoothGattCharacteristic);
@@ -183,7 +184,7 @@ public class BluetoothLeClass
     
     public void setCharacteristicNotification(final BluetoothGattCharacteristic bluetoothGattCharacteristic, final boolean enabled) {
         if (this.mBluetoothAdapter == null || this.mBluetoothGatt == null) {
-            LogToFile.w("MyLog", "BluetoothAdapter not initialized");
+            LogToFile.w(PubParam.TAG, "BluetoothAdapter not initialized");
             return;
         }
         this.mBluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic, enabled);
@@ -235,7 +236,7 @@ public class BluetoothLeClass
                 this.mType = 1;
             }
             catch (Exception ex) {
-                LogToFile.i("MyLog", "getGattCtrl Error");
+                LogToFile.i(PubParam.TAG, "getGattCtrl Error");
                 ex.printStackTrace();
                 this.mType = 0;
             }

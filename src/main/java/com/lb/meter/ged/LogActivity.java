@@ -145,7 +145,7 @@ public class LogActivity extends Activity {
 	    if(rowcount>0)
 	    	items[0] = PubParam.getInstance().logTotal.getStr();
 	    
-	    LogToFile.i("MyLog", "Row = " + rowcount);
+	    LogToFile.i(PubParam.TAG, "Row = " + rowcount);
 	    // Row 0 is the total, so logList is offset by one. Each title is the entry's start time,
 	    // which is field 0.
 	    for(i=1;i<rowcount;i++)

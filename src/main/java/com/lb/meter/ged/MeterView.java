@@ -54,7 +54,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
     private double dTrip = 0;
     private byte iPas = 0;
     /**
-     * Sent as two bytes with command 66; index 0 mirrors iPas.
+     * Sent as two bytes with CMD_LCDMETERS; index 0 mirrors iPas.
      */
     private byte[] bMeter = new byte[2]; 
 
@@ -187,7 +187,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
 
 		bMeter[0] = 0;  bMeter[1] = 0;
 
-		LogToFile.i("MyLog", "Start Meter View");
+		LogToFile.i(PubParam.TAG, "Start Meter View");
 	}
 	
 	public void flushView(){
@@ -445,7 +445,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
         	// block below runs on every tick either way.
         	if (isForeground(mContext)) //make sure execute if in foreground only
 				if (PubParam.bValidDev && PubParam.bConnect){
-	    			PubParam.getInstance().sendCmd((byte)66, bMeter, 2);
+	    			PubParam.getInstance().sendCmd(PubParam.CMD_LCDMETERS, bMeter, 2);
 	    			PubParam.getInstance().setCommState();
 				}	
         	if (PubParam.bComm){
@@ -478,7 +478,7 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
             }
             // Only these two screens count as foreground, so the send stops while ParamActivity or
             // any other app is on top.
-            return className.equals("com.lb.meter.ged.MainActivity") || className.equals("com.lb.meter.ged.LogActivity");
+            return className.equals(MainActivity.class.getName()) || className.equals(LogActivity.class.getName());
 	    }
 	    return false;
 	}

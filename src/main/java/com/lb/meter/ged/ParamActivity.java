@@ -149,7 +149,7 @@ public class ParamActivity extends Activity {
 		IntentFilter filter = new IntentFilter();
 		// Must match the action of the broadcast sent elsewhere, because onReceive compares it
 		// again.
-		filter.addAction("lb.meter.ged.recv");
+		filter.addAction(PubParam.RECV_CMD);
 		registerReceiver(myBTReceiver, filter);
 		
 		// This runs after the receiver is registered, so a result broadcast that arrives right
@@ -220,16 +220,16 @@ public class ParamActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if(action.equals("lb.meter.ged.recv")) {
+			if(action.equals(PubParam.RECV_CMD)) {
 				// Receive Message
 				byte cmd = intent.getExtras().getByte("cmd");
 
-				if(cmd == (byte)16) {
+				if(cmd == PubParam.CMD_READ) {
 					Toast.makeText(getApplicationContext(), PubParam.getInstance().getDlg(5), Toast.LENGTH_SHORT).show();
 					updateList();
-				} else if(cmd == (byte)3) {
+				} else if(cmd == PubParam.CMD_STORE_OK) {
 					Toast.makeText(getApplicationContext(), PubParam.getInstance().getDlg(6), Toast.LENGTH_SHORT).show();
-				} else if(cmd == (byte)4) {
+				} else if(cmd == PubParam.CMD_STORE_ERR) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(ParamActivity.this);  
 					builder.setTitle(PubParam.getInstance().getDlg(7)); 
 					builder.show();

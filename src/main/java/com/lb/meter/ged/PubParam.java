@@ -126,7 +126,7 @@ public class PubParam extends Application{
         instance = this;
 
         pM0 = new ParamM0();
-        mShared = getSharedPreferences("GoldenMotor", 0);
+        mShared = getSharedPreferences("GoldenMotor", MODE_PRIVATE);
         iLanguage = mShared.getInt("language", 0);
         iPassword = mShared.getInt("password", 0);
         iDiameter = mShared.getInt("diameter", 0);
