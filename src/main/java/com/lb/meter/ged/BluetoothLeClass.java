@@ -205,9 +205,6 @@ public class BluetoothLeClass
         if (this.mBluetoothGatt == null) {
             return false;
         }
-        this.bleUartService = new BluetoothGattService(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"), 0);
-        this.bleUartRxCharacteristic = new BluetoothGattCharacteristic(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"), 10, 0);
-        this.bleUartCtrlCharacteristic = new BluetoothGattCharacteristic(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"), 10, 0);
         this.bleUartService = this.mBluetoothGatt.getService(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb7"));
         if (this.bleUartService == null) {
             return false;
@@ -254,7 +251,6 @@ public class BluetoothLeClass
                 return;
             }
         }
-        this.bleUartTxCharacteristic = new BluetoothGattCharacteristic(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"), 10, 0);
         this.bleUartTxCharacteristic = this.bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cba"));
         if (this.bleUartTxCharacteristic == null) {
             return;
@@ -274,7 +270,6 @@ public class BluetoothLeClass
                 return;
             }
         }
-        this.bleUartTxCharacteristic = new BluetoothGattCharacteristic(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"), 10, 0);
         this.bleUartTxCharacteristic = this.bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cba"));
         if (this.bleUartTxCharacteristic == null) {
             return;
@@ -294,7 +289,6 @@ public class BluetoothLeClass
                 return;
             }
         }
-        this.bleUartTxCharacteristic = new BluetoothGattCharacteristic(UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb"), 10, 0);
         this.bleUartTxCharacteristic = this.bleUartService.getCharacteristic(UUID.fromString("0783b03e-8535-b5a0-7140-a304d2495cb9"));
         if (this.bleUartTxCharacteristic == null) {
             return;

@@ -14,13 +14,13 @@ public class ByteUtil
     }
     
     private static char findHex(final byte n) {
-        int i = Byte.valueOf(n);
+        int i = n;
         if (i < 0) {
             i += 16;
         }
         if (i < 0 || i > 9) {
-            return (char)(i - 10 + 65);
+            return (char)(i - 10 + 'A');
         }
-        return (char)(i + 48);
+        return (char)(i + '0');
     }
 }

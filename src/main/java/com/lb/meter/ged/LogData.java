@@ -162,7 +162,7 @@ public class LogData {
 		else
 		{
 			// This gives Wh per 100 km, where km is Distance/10000.
-			Consumed100 = (double) (Consumed * 10000.0 * 100.0 / Distance);
+			Consumed100 = Consumed * 10000.0 * 100.0 / Distance;
 		}
 	}
 	

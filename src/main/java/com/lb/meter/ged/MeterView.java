@@ -412,9 +412,9 @@ public class MeterView extends View implements View.OnTouchListener, Runnable{
 		// so gaps under 1 still close. A zero gap leaves fSpeed unchanged.
 		fSpeedDiff = (PubParam.getInstance().fSpeedNew - this.fSpeed) /500;
 		if (fSpeedDiff > 0 && fSpeedDiff < 0.002)
-			fSpeedDiff = (float)0.002;
+			fSpeedDiff = 0.002f;
 		if (fSpeedDiff < 0 && fSpeedDiff > -0.002)
-			fSpeedDiff = (float)-0.002;
+			fSpeedDiff = -0.002f;
 		fSpeed = fSpeed + fSpeedDiff;
 		iVol = PubParam.getInstance().iVol;  
 		iCurr = PubParam.getInstance().iCurr;

@@ -344,16 +344,16 @@ public class PubParam extends Application{
         for(int i=0; i<1024; i++) Buf[i] = 0;
         try {
             for (int i = 0; i < 16; i++) {
-                Buf[0 + i * 2] = Integer.valueOf(vParam0[i] >> 8 & 0xff).byteValue();
-                Buf[1 + i * 2] = Integer.valueOf(vParam0[i] & 0xff).byteValue();
+                Buf[0 + i * 2] = (byte) (vParam0[i] >> 8 & 0xff);
+                Buf[1 + i * 2] = (byte) (vParam0[i] & 0xff);
             }
             for (int i = 0; i < 32; i++) {
-                Buf[256 + i * 2] = Integer.valueOf(vParam1[i] >> 8 & 0xff).byteValue();
-                Buf[257 + i * 2] = Integer.valueOf(vParam1[i] & 0xff).byteValue();
+                Buf[256 + i * 2] = (byte) (vParam1[i] >> 8 & 0xff);
+                Buf[257 + i * 2] = (byte) (vParam1[i] & 0xff);
             }
             for (int i = 0; i < 48; i++) {
-                Buf[512 + i * 2] = Integer.valueOf(vParam2[i] >> 8 & 0xff).byteValue();
-                Buf[513 + i * 2] = Integer.valueOf(vParam2[i] & 0xff).byteValue();
+                Buf[512 + i * 2] = (byte) (vParam2[i] >> 8 & 0xff);
+                Buf[513 + i * 2] = (byte) (vParam2[i] & 0xff);
             }
             for (int i = 0; i < 32; i++) {
                 Buf[768 + i] = pM0.ParamBuf[i];
@@ -797,8 +797,8 @@ public class PubParam extends Application{
             for (int i = 0; i < ByteParam.length; i++)
                 ParamBuf[i] = ByteParam[i];
             for (int i = 0; i < WordParam.length; i++) {
-                ParamBuf[ByteParam.length+i*2+1] = Integer.valueOf(WordParam[i] >> 8 & 0xff).byteValue();
-                ParamBuf[ByteParam.length+i*2] = Integer.valueOf(WordParam[i] & 0xff).byteValue();
+                ParamBuf[ByteParam.length+i*2+1] = (byte) (WordParam[i] >> 8 & 0xff);
+                ParamBuf[ByteParam.length+i*2] = (byte) (WordParam[i] & 0xff);
             }
         }
 
