@@ -11,7 +11,7 @@ public class LogData {
 
 	public Date		StartTime;
 	public long		Duration;//During continuous, ms
-	public long		Distance;//Total package mileage,0.1m
+	public long		Distance;//Total mileage,0.1m
 	public int		MaxSpeed;//Speed	0.1km/h
 	public int		MaxMSpeed;//Maximum RPM	 
 	public int		AveSpeed;

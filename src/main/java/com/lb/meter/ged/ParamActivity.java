@@ -485,7 +485,7 @@ public class ParamActivity extends Activity {
 
 	/**
 	 * Editing is only possible when devType is 0. In group 0, rows 0–3 open the on/off list and
-	 * row 5 opens the three-item volume list. Every other row, including row 4 of group 0, opens
+	 * row 5 opens the three-item voltage list. Every other row, including row 4 of group 0, opens
 	 * free-text input.
 	 */
 	private OnItemClickListener myClickListener = new OnItemClickListener(){
