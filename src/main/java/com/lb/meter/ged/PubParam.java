@@ -804,7 +804,7 @@ public class PubParam extends Application{
 
         public void Str2Param(int row, String strValue){
             int param = rowToParam[row];
-            if(strValue.compareTo(Param2Str(param))==0) return;
+            if(strValue.compareTo(Param2Str(row))==0) return;
             if(param<ByteParam.length){
                 ByteParam[param] = (byte) getStrInt(strValue);
             }else if(param<ByteParam.length+WordParam.length){

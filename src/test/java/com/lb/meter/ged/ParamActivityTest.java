@@ -132,6 +132,9 @@ public class ParamActivityTest extends MeterTestBase {
 		assertEquals(" 助力比 (0.1倍) :", shadowOf(dialog()).getTitle());
 		assertEquals("  x=5   [10 ≤ x ≤ 100]", shadowOf(dialog()).getMessage());
 		assertEquals("15", value(4));
+		type(4, "30");
+		type(7, "30");
+		assertEquals("30", value(7));
 
 		shadowOf(activity).clickMenuItem(1);
 		type(0, "20");
